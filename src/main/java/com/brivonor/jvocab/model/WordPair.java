@@ -1,0 +1,99 @@
+package com.brivonor.jvocab.model;
+
+/**
+ * One directed question-answer pair. Its identity fields are fixed at construction, and its
+ * progress fields are changed later.
+ */
+public final class WordPair implements Comparable {
+
+	/**
+	 * In both factories this is the pair's slot index, so getGroup().getPair(getPosition())
+	 * returns the pair itself.
+	 */
+	private final int position;
+	private final String question, answer;
+	private final long questionCode, answerCode;
+	//POINTER IS SET ON CONSTRUCTION
+	private final WordGroup group;
+	//MUTABLE VARIABLES, INITIALIZED AFTER CREATION
+	private int level;
+	private int rightCount;
+	private int wrongCount;
+	private boolean learned;
+
+	/**
+	 * The factories pass the packed id as keyCode and the packed hash as valueCode. Here they
+	 * become questionCode and answerCode.
+	 */
+	public WordPair(WordGroup about, int pos, long keyCode, long valueCode, 
+			String key, String value) {
+		group = about;
+		position = pos;
+		questionCode = keyCode;
+		answerCode = valueCode;
+		question = key;
+		answer = value;
+	}
+
+	public WordGroup getGroup() {
+		return group;
+	}
+
+	public void setLevel(int v) {
+		this.level = v;
+	}
+
+	public boolean isLearned() {
+		return learned;
+	}
+
+	public void setLearned(boolean learned) {
+		this.learned = learned;
+	}
+
+	public int getPosition() {
+		return position;
+	}
+	
+	public void setWrongCount(int value) {
+		this.wrongCount = value;
+	}
+	
+	public long getQuestionCode() {
+		return questionCode;
+	}
+
+	public void setRightCount(int value) {
+		this.rightCount = value;
+	}
+
+	@Override
+	public int compareTo(Object arg0) {
+		//NOTE: this is _NOT_ a compareTo version based on content
+		return hashCode() - arg0.hashCode();
+	}
+
+	public long getAnswerCode() {
+		return answerCode;
+	}
+
+	public String getQuestion() {
+		return question;
+	}
+
+	public String getAnswer() {
+		return answer;
+	}
+
+	public int getLevel() {
+		return level;
+	}
+
+	public int getWrongCount() {
+		return wrongCount;
+	}
+
+	public int getRightCount() {
+		return rightCount;
+	}
+}
