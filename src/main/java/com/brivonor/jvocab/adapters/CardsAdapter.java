@@ -58,7 +58,7 @@ public class CardsAdapter extends BaseAdapter implements Filterable {
 		for(int i = 0; i < list.size(); i++) {
 			WordGroup current = (WordGroup) list.get(i);
 			if(current != null)
-				current.skip();
+				current.markAllLearned();
 			
 			// Identity check: stops at this exact instance, not at an equal group.
 			if(current == selected)
@@ -137,7 +137,7 @@ public class CardsAdapter extends BaseAdapter implements Filterable {
 		if(holder.stat != null)
 			holder.stat.setText(String.format("%d / %d (%.0f %%)", 
 					current.sumCappedLevels(false,day),
-					current.maxLevelSum(day),
+					current.countPairsScaled(day),
 					current.percentCorrect(day)));
 		
 		

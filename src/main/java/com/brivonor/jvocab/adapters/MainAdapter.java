@@ -95,7 +95,7 @@ public class MainAdapter extends BaseAdapter {
 		}
 		
 		if(holder.name != null)
-			holder.name.setText(current.getName2());
+			holder.name.setText(current.getName());
 		
 		if(holder.description != null) {
 			String desc = current.getDescription();

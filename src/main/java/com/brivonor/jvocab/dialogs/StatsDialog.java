@@ -44,7 +44,7 @@ public class StatsDialog extends DialogFragment implements View.OnClickListener 
 		if (dialog != null) {
 			dialog.setCanceledOnTouchOutside(true);
 			if (stats != null)
-				dialog.setTitle(stats.getName2());
+				dialog.setTitle(stats.getName());
 		}
 		
 		result = inflater.inflate(R.layout.stats, null);

@@ -38,7 +38,7 @@ public final class Strings {
         }
     }
     public static long packInts(final int hi, final int lo) {
-        return (long) hi << 32 | (lo & 0xFFFFFFFL);
+        return (long) hi << 32 | (lo & 0xFFFFFFFFL);
     }
     public static String stripPrefix(final String str, final String prefix) {
         if (str != null && str.startsWith(prefix)) {
