@@ -1,9 +1,11 @@
 package com.brivonor.jvocab;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,8 +52,8 @@ public abstract class AppTest {
 
 	/** Opens the activity that the screen below last started, as Android would. */
 	protected static <T extends Activity> ActivityController<T> open(ActivityController<?> below, Class<T> type) {
-		android.content.Intent intent = shadowOf(below.get()).getNextStartedActivity();
-		org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+		Intent intent = shadowOf(below.get()).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
 		below.pause();
 		ActivityController<T> top = Robolectric.buildActivity(type, intent).setup();
 		below.stop();

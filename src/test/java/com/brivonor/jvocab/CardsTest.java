@@ -52,13 +52,14 @@ public class CardsTest extends AppTest {
 		idle(0);
 	}
 
-	private static void search(JVCards cards, String text) throws InterruptedException {
+	private static void search(JVCards cards, String text, int expected) throws InterruptedException {
 		((EditText) cards.findViewById(R.id.search)).setText(text);
 		// The filter runs on a worker thread and publishes on the main thread.
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; (i < 500) && (list(cards).getCount() != expected); i++) {
 			Thread.sleep(10);
 			idle(0);
 		}
+		assertEquals(expected, list(cards).getCount());
 	}
 
 	private static int icon(View row) {
@@ -105,14 +106,11 @@ public class CardsTest extends AppTest {
 		assertEquals("0 / 30 (0 %)", text(list.getChildAt(0), R.id.stat));
 		assertEquals(R.drawable.icon_none, icon(list.getChildAt(0)));
 
-		search(cards, "mizu");
-		assertEquals(1, list.getCount());
+		search(cards, "mizu", 1);
 		assertEquals("1: 水", text(list.getChildAt(0), R.id.name));
-		search(cards, "");
-		assertEquals(12, list.getCount());
-		search(cards, "nothing like it");
-		assertEquals(0, list.getCount());
-		search(cards, "");
+		search(cards, "", 12);
+		search(cards, "nothing like it", 0);
+		search(cards, "", 12);
 
 		tapRow(list, 0);
 		assertEquals("水\nみず\nwater", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.answer)).getText()
