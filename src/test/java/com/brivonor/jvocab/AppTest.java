@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,6 +82,23 @@ public abstract class AppTest {
 	protected static void tapRow(ListView list, int row) {
 		list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
 		idle(0);
+	}
+
+	/** The sum of an expression over a lesson's table in the app's database. */
+	protected long sum(String table, String expression) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("jvocab.db").getPath(), null,
+				SQLiteDatabase.OPEN_READONLY);
+		Cursor cursor = db.rawQuery("SELECT SUM(" + expression + ") FROM " + table, null);
+		cursor.moveToFirst();
+		long result = cursor.getLong(0);
+		cursor.close();
+		db.close();
+		return result;
+	}
+
+	/** The drawable resource that a row's icon shows. */
+	protected static int icon(View row) {
+		return shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
 	}
 
 	protected static String text(View row, int id) {

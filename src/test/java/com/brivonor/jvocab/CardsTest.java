@@ -10,9 +10,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -60,10 +58,6 @@ public class CardsTest extends AppTest {
 			idle(0);
 		}
 		assertEquals(expected, list(cards).getCount());
-	}
-
-	private static int icon(View row) {
-		return shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
 	}
 
 	private ActivityController<JVCards> openCards(ActivityController<JVMain> main) {

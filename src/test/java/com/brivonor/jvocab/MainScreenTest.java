@@ -10,7 +10,6 @@ import android.preference.PreferenceScreen;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,8 +30,7 @@ public class MainScreenTest extends AppTest {
 		assertEquals("Everyday words", text(list.getChildAt(0), R.id.name));
 		assertEquals("Food, drink and home", text(list.getChildAt(0), R.id.description));
 		assertEquals("0.00 %", text(list.getChildAt(0), R.id.percent));
-		assertEquals(R.drawable.icon_none, shadowOf(((ImageView) list.getChildAt(0).findViewById(R.id.icon))
-				.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.icon_none, icon(list.getChildAt(0)));
 		assertEquals("Nature", text(list.getChildAt(1), R.id.name));
 		assertEquals("Weather, plants and animals", text(list.getChildAt(1), R.id.description));
 	}

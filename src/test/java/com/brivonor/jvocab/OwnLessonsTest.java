@@ -3,8 +3,6 @@ package com.brivonor.jvocab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.widget.Button;
 import android.widget.ListView;
@@ -68,15 +66,8 @@ public class OwnLessonsTest extends AppTest {
 			idle(200);
 			back(quiz, main);
 		}
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("jvocab.db").getPath(), null,
-				SQLiteDatabase.OPEN_READONLY);
-		for (String table : new String[] {"sdcard_VERBS", "sdcard_COLOURS"}) {
-			Cursor cursor = db.rawQuery("SELECT SUM(CORRECT + INCORRECT) FROM " + table, null);
-			cursor.moveToFirst();
-			assertEquals(1, cursor.getInt(0));
-			cursor.close();
-		}
-		db.close();
+		assertEquals(1, sum("sdcard_VERBS", "CORRECT + INCORRECT"));
+		assertEquals(1, sum("sdcard_COLOURS", "CORRECT + INCORRECT"));
 	}
 
 	@Test

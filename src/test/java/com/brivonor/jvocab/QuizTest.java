@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -57,17 +55,6 @@ public class QuizTest extends AppTest {
 		return shadowOf(view.getBackground()).getCreatedFromResId();
 	}
 
-	private long sum(String column) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("jvocab.db").getPath(), null,
-				SQLiteDatabase.OPEN_READONLY);
-		Cursor cursor = db.rawQuery("SELECT SUM(" + column + ") FROM EVERYDAY", null);
-		cursor.moveToFirst();
-		long result = cursor.getLong(0);
-		cursor.close();
-		db.close();
-		return result;
-	}
-
 	@Test
 	public void quizColoursAnswersFlipsAndSavesOnLeaving() {
 		ActivityController<JVMain> main = launchMain();
@@ -110,10 +97,10 @@ public class QuizTest extends AppTest {
 		assertTrue(quiz.findViewById(R.id.page1).isSelected());
 		assertEquals(front, question.getText().toString());
 
-		assertEquals(0, sum("INCORRECT"));
+		assertEquals(0, sum("EVERYDAY", "INCORRECT"));
 		controller.pause();
-		assertEquals(1, sum("INCORRECT"));
-		assertTrue(sum("CORRECT") >= 1);
+		assertEquals(1, sum("EVERYDAY", "INCORRECT"));
+		assertTrue(sum("EVERYDAY", "CORRECT") >= 1);
 	}
 
 	@Test
@@ -177,7 +164,7 @@ public class QuizTest extends AppTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(0);
 		assertEquals("0.00 %", text(list.getChildAt(0), R.id.percent));
-		assertEquals(0, sum("CORRECT"));
+		assertEquals(0, sum("EVERYDAY", "CORRECT"));
 		assertNotNull(open(main, JVQuiz.class).get().findViewById(R.id.question));
 	}
 }
