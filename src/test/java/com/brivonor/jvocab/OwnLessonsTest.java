@@ -1,6 +1,7 @@
 package com.brivonor.jvocab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -72,9 +73,13 @@ public class OwnLessonsTest extends AppTest {
 
 	@Test
 	public void fileWithoutNameIsLeftOutAndFirstListedIdWins() throws Exception {
+		File plain = new File(Environment.getExternalStorageDirectory(), "jvocab");
+		plain.createNewFile();
+		assertNull(VocabTest.loadFromStorage("jvocab"));
+		plain.delete();
 		File folder = write("a.csv", "#name:First\n#id:same\n" + ROWS).getParentFile();
 		write("b.csv", "#name:Second\n#id:same\n" + ROWS);
-		write("c.csv", "#id:nameless\n" + ROWS);
+		write("c.csv", "#id:nameless\n#description\n" + ROWS);
 		List<?> lessons = VocabTest.loadFromStorage("jvocab");
 		assertEquals(1, lessons.size());
 		String firstListed = String.join(",", folder.list()).replace("c.csv", "").replace(",", "");

@@ -135,8 +135,8 @@ public class QuizDatabase {
 
 	/**
 	 * Counts are zeroed first so every early exit leaves zeros. CORRECT is capped per row: with
-	 * max 5, rows of 3 and 9 add up to 8. The last column adds CORRECT+INCORRECT only for rows
-	 * whose TIME is at least 1.
+	 * max 5, rows of 3 and 9 add up to 8. The last column adds the capped CORRECT and
+	 * INCORRECT only for rows whose TIME is at least 1.
 	 */
 	public boolean loadTotals(VocabTest table, int max) {
 		// check for valid object and initialized database
@@ -155,7 +155,7 @@ public class QuizDatabase {
 		// query totals over every question
 		try {
 			final Cursor cursor = database.query(table.getId(), new String[] {"COUNT(*)", "SUM(MIN(" + Integer.toString(max) + ",CORRECT))", "SUM(INCORRECT)",
-					"SUM(TIME)", "SUM(MIN(TIME,1) * (CORRECT+INCORRECT))"}, null, null, null, null, null);
+					"SUM(TIME)", "SUM(MIN(TIME,1) * (MIN(" + Integer.toString(max) + ",CORRECT)+INCORRECT))"}, null, null, null, null, null);
 			if (cursor == null) {
 				return false;
 			}

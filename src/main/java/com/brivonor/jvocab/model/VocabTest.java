@@ -271,7 +271,7 @@ public class VocabTest {
             return result;
 
         files = sdcard.list(new XmlOrCsvFilter());
-        if (files.length < 1)
+        if (files == null || files.length < 1)
             return result;
 
         result = new ArrayList<VocabTest>();

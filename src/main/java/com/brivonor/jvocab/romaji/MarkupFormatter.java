@@ -83,10 +83,10 @@ public class MarkupFormatter {
                     isTag = (isReading = (isRuby = false));
                 }
             }
-            else if (s.equals("|")) {
+            else if (isRuby && s.equals("|")) {
                 isReading = true;
             }
-            else if (s.equals("#")) {
+            else if (isRuby && s.equals("#")) {
                 isTag = true;
             }
             else if (isTag) {
@@ -203,10 +203,10 @@ public class MarkupFormatter {
                     isTag = (isReading = (isRuby = false));
                 }
             }
-            else if (s.equals("|")) {
+            else if (isRuby && s.equals("|")) {
                 isReading = true;
             }
-            else if (s.equals("#")) {
+            else if (isRuby && s.equals("#")) {
                 isTag = true;
             }
             else if (!isTag) {

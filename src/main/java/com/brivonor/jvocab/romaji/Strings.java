@@ -40,9 +40,12 @@ public final class Strings {
     public static long packInts(final int hi, final int lo) {
         return (long) hi << 32 | (lo & 0xFFFFFFFFL);
     }
+    /**
+     * Skips the prefix and the one separator character after it; the bare prefix gives "".
+     */
     public static String stripPrefix(final String str, final String prefix) {
         if (str != null && str.startsWith(prefix)) {
-            return str.substring(prefix.length() + 1);
+            return str.substring(Math.min(prefix.length() + 1, str.length()));
         }
         return null;
     }

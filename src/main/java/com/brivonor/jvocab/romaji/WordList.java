@@ -109,6 +109,14 @@ public class WordList {
         } catch (FileNotFoundException ignored) {
             return false;
         } catch (IOException ignored) {
+            // Without a reader, clear() can't close the stream.
+            if (this.reader == null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             return false;
         }
     }
