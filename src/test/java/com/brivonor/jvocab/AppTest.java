@@ -34,6 +34,10 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+	/** The quiz's answer buttons, in screen order. */
+	protected static final int[] BUTTONS = {R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5,
+			R.id.button6};
+
 	protected Application app;
 
 	@Before

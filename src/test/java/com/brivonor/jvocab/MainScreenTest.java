@@ -51,11 +51,8 @@ public class MainScreenTest extends AppTest {
 
 		tapRow(list(main.get()), 0);
 		JVQuiz quiz = open(main, JVQuiz.class).get();
-		for (int i = 0; i < 6; i++) {
-			View button = quiz.findViewById(new int[] {R.id.button1, R.id.button2, R.id.button3, R.id.button4,
-					R.id.button5, R.id.button6}[i]);
-			assertEquals(i < 4 ? View.VISIBLE : View.GONE, button.getVisibility());
-		}
+		for (int i = 0; i < BUTTONS.length; i++)
+			assertEquals(i < 4 ? View.VISIBLE : View.GONE, quiz.findViewById(BUTTONS[i]).getVisibility());
 	}
 
 	@Test

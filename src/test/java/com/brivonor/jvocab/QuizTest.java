@@ -28,9 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2, 3 and 4: the quiz, its summary, kept progress and a finished lesson. */
 public class QuizTest extends AppTest {
-	private static final int[] BUTTONS = {R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5,
-			R.id.button6};
-
 	private StudySession session() {
 		TestManager manager = TestManager.getInstance(app);
 		StudySession session = manager.getSession(true);
