@@ -10,6 +10,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -75,10 +76,11 @@ public class CardsTest extends AppTest {
 		TextView learned = stats.findViewById(R.id.correct);
 		assertEquals("1 / 360", learned.getText().toString());
 		assertEquals(app.getColor(R.color.color_green), learned.getCurrentTextColor());
-		assertEquals("1", text(stats.findViewById(android.R.id.content), R.id.incorrect));
-		assertEquals("2", text(stats.findViewById(android.R.id.content), R.id.answers));
-		assertEquals("0.0 min", text(stats.findViewById(android.R.id.content), R.id.totalTime));
-		assertEquals("0.3 s", text(stats.findViewById(android.R.id.content), R.id.averageTime));
+		View content = stats.findViewById(android.R.id.content);
+		assertEquals("1", text(content, R.id.incorrect));
+		assertEquals("2", text(content, R.id.answers));
+		assertEquals("0.0 min", text(content, R.id.totalTime));
+		assertEquals("0.3 s", text(content, R.id.averageTime));
 		click(stats, R.id.cancel);
 		assertFalse(stats.isShowing());
 
