@@ -139,7 +139,7 @@ public class JVMain extends FragmentActivity implements AdapterView.OnItemClickL
 
 		// Launch Quiz Activity on a Valid Test
 		if ((session != null) && (session.selectTest(this, test.getId()))) {
-			if(test.isComplete(session.getCurrentDay()))
+			if(test.isComplete(session.getRepeats()))
 				new ResetDialog(true).show(getSupportFragmentManager(), null);
 			else
 				startActivity(new Intent(this, JVQuiz.class));

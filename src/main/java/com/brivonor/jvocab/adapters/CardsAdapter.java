@@ -91,8 +91,8 @@ public class CardsAdapter extends BaseAdapter implements Filterable {
 		View view = null;
 		CardsViewHolder holder = null;
 		WordGroup current = null;
-		// Day 1 is used when there is no session.
-		int day = 1;
+		// One repeat is used when there is no session.
+		int repeats = 1;
 				
 		if(convertView == null) {
 			if(context == null)
@@ -120,13 +120,13 @@ public class CardsAdapter extends BaseAdapter implements Filterable {
 			return null;
 
 		if(session != null)
-			day = session.getCurrentDay();
+			repeats = session.getRepeats();
 		
 		if(holder.icon != null) {
 			// Later checks win: passed beats error, error beats progress, progress beats none.
-			int icon = (current.sumCappedLevels(false,day) > 0) ? (R.drawable.icon_progress) : (R.drawable.icon_none);
+			int icon = (current.sumCappedLevels(false,repeats) > 0) ? (R.drawable.icon_progress) : (R.drawable.icon_none);
 			icon = (current.sumWrongCounts(false) > 0) ? (R.drawable.icon_error) : (icon);
-			icon = (current.allAtLeastLevel(day)) ? (R.drawable.icon_passed) : (icon);
+			icon = (current.allAtLeastLevel(repeats)) ? (R.drawable.icon_passed) : (icon);
 			holder.icon.setImageResource(icon);
 		}
 		
@@ -136,9 +136,9 @@ public class CardsAdapter extends BaseAdapter implements Filterable {
 		
 		if(holder.stat != null)
 			holder.stat.setText(String.format("%d / %d (%.0f %%)", 
-					current.sumCappedLevels(false,day),
-					current.countPairsScaled(day),
-					current.percentCorrect(day)));
+					current.sumCappedLevels(false,repeats),
+					current.countPairsScaled(repeats),
+					current.percentCorrect(repeats)));
 		
 		
 		return view;

@@ -54,8 +54,8 @@ public class MainAdapter extends BaseAdapter {
 		View view = null;
 		MainViewHolder holder = null;
 		VocabTest current = null;
-		// Day 1 is used when there is no session.
-		int day = 1;
+		// One repeat is used when there is no session.
+		int repeats = 1;
 				
 		if(convertView == null) {
 			if(context == null)
@@ -85,12 +85,12 @@ public class MainAdapter extends BaseAdapter {
 			return null;
 
 		if(session != null)
-			day = session.getCurrentDay();
+			repeats = session.getRepeats();
 		
 		if(holder.icon != null) {
-			int icon = (current.percentLearned(day) > 0) ? (R.drawable.icon_progress) : (R.drawable.icon_none);
+			int icon = (current.percentLearned(repeats) > 0) ? (R.drawable.icon_progress) : (R.drawable.icon_none);
 			// 100 percent or more overrides the progress icon.
-			icon = (current.percentLearned(day) >= 100) ? (R.drawable.icon_passed) : (icon);
+			icon = (current.percentLearned(repeats) >= 100) ? (R.drawable.icon_passed) : (icon);
 			holder.icon.setImageResource(icon);
 		}
 		
@@ -110,13 +110,13 @@ public class MainAdapter extends BaseAdapter {
 		}
 		
 		if(holder.percent != null)
-			holder.percent.setText(String.format("%.2f %%", current.percentLearned(day)));
+			holder.percent.setText(String.format("%.2f %%", current.percentLearned(repeats)));
 		
 		if(holder.stat != null) {
-			// Hidden when the day's total is zero or less. Otherwise it shows the learned count
-			// over that total, e.g. "15 / 40". Only the total depends on the day.
-			if((current.scaleTotal(day) > 0)) {
-				holder.stat.setText(String.format("%d / %d", current.getLearnedCount(), current.scaleTotal(day)));
+			// Hidden when the total is zero or less. Otherwise it shows the learned count
+			// over that total, e.g. "15 / 40". Only the total depends on the repeats setting.
+			if((current.scaleTotal(repeats) > 0)) {
+				holder.stat.setText(String.format("%d / %d", current.getLearnedCount(), current.scaleTotal(repeats)));
 				// Restores visibility on recycled rows hidden earlier.
 				holder.stat.setVisibility(View.VISIBLE);
 			} else {

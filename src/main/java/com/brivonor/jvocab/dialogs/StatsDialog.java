@@ -57,12 +57,12 @@ public class StatsDialog extends DialogFragment implements View.OnClickListener 
 				TextView text = (TextView)result.findViewById(R.id.correct);
 				if (text != null) {
 					TestManager manager = TestManager.getInstance(getActivity());
-					// Without a positive total for the current day only the learned count shows,
+					// Without a positive total for the repeats setting only the learned count shows,
 					// e.g. "7". Otherwise both show, e.g. "7 / 20".
-					if (manager == null || stats.scaleTotal(manager.getCurrentDay()) <= 0)
+					if (manager == null || stats.scaleTotal(manager.getRepeats()) <= 0)
 						text.setText(Integer.toString(stats.getLearnedCount()));
 					else
-						text.setText(String.format("%d / %d", stats.getLearnedCount(), stats.scaleTotal(manager.getCurrentDay()) ));
+						text.setText(String.format("%d / %d", stats.getLearnedCount(), stats.scaleTotal(manager.getRepeats()) ));
 					// Green only when at least one word is learned. Zero keeps the layout color.
 					if (res != null && stats.getLearnedCount() > 0)
 						text.setTextColor(res.getColor(R.color.color_green));

@@ -199,7 +199,7 @@ public class StudySession implements Comparator {
 		WordGroup next = pending.get(0);
 
 		// Random selection applies only when the first item has no progress
-		if (!next.hasProgress() && manager != null && manager.isReady()) {
+		if (!next.hasProgress() && manager != null && manager.isRandomOrder()) {
 			// Pending is sorted progress-first, so if the head has no progress none do, and a
 			// random pick never passes over an item with progress.
 			index = NonRepeatingRandom.randomBelow(pending.size());
@@ -268,7 +268,7 @@ public class StudySession implements Comparator {
 
 			// cycle: add new items as long as we have both space and new items
 			while (pending.size() > 0
-					&& (activeItems.size() < manager.getDayLimit() ||
+					&& (activeItems.size() < manager.getWindowSize() ||
 					// if there are no available items, we append another word
 					// regardless of limit
 					exhausted.size() >= activeItems.size())) {
@@ -276,11 +276,11 @@ public class StudySession implements Comparator {
 				// the rest of the session.
 				a = pickNext();
 				if (a != null) {
-					// skip items that already reached the current day's level
+					// skip items that already reached the repeats level
 					// while more items remain than the limit allows
 					if (pending.size() + activeItems.size()
-							> manager.getDayLimit()
-							&& a.allAtLeastLevel(manager.getCurrentDay()))
+							> manager.getWindowSize()
+							&& a.allAtLeastLevel(manager.getRepeats()))
 						continue;
 					activeItems.add(a);
 					// A newly added item makes the previously exhausted items eligible again.
@@ -321,15 +321,15 @@ public class StudySession implements Comparator {
 				if (tmp == null)
 					continue;
 
-				// skip pairs whose level already reached the current day
-				if (tmp.getLevel() >= manager.getCurrentDay())
+				// skip pairs whose level already reached the repeats setting
+				if (tmp.getLevel() >= manager.getRepeats())
 					continue;
 
-				// While items are still pending, a pair is asked only if at least getLevel() items
+				// While items are still pending, a pair is asked only if at least getVariants() items
 				// have distinct pairs at its position, so enough distractors exist; otherwise the
 				// item is kept and marked exhausted.
 				if (pending.size() > 0 && countUniqueAt(tmp.getPosition())
-						< manager.getLevel()) {
+						< manager.getVariants()) {
 					found = false;
 					continue;
 				}
@@ -339,7 +339,7 @@ public class StudySession implements Comparator {
 				break;
 			}
 
-			// found stays true only if every pair was null or had reached the current day's level;
+			// found stays true only if every pair was null or had reached the repeats level;
 			// such an item is dropped while items are pending, and marked exhausted once pending
 			// is empty.
 			if (current == null) {
@@ -363,7 +363,7 @@ public class StudySession implements Comparator {
 		// push additional paired items into our history list
 		if (current != null) {
 			// additional words needed
-			for (int i = 0; i < manager.getLevel() - 1; i++)
+			for (int i = 0; i < manager.getVariants() - 1; i++)
 				if (!addDistractor())
 					break;
 
@@ -372,7 +372,7 @@ public class StudySession implements Comparator {
 			// using the insert random generator
 			history.add(insertRandom.nextUniqueHalf(history.size() + 1),
 					current);
-			// current has just been inserted at a random index, so this is true; up to getLevel()
+			// current has just been inserted at a random index, so this is true; up to getVariants()
 			// - 1 distractors surround it, fewer if addDistractor ran out.
 			return history.size() > 0;
 		}

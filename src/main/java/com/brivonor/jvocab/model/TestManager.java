@@ -39,7 +39,7 @@ public class TestManager {
     private int openCount = 0;
 
     // Quiz settings
-    private final QuizSettings progress = new QuizSettings();
+    private final QuizSettings settings = new QuizSettings();
     private List<VocabTest> tests;
     private HashMap<String, VocabTest> testsById;
     private VocabTest currentTest;
@@ -74,8 +74,8 @@ public class TestManager {
                 }
             }
             // Defaults are set first so that settings not found on reload keep a value.
-            progress.resetDefaults();
-            progress.reload(context);
+            settings.resetDefaults();
+            settings.reload(context);
             recordAll();
         }
     }
@@ -138,7 +138,7 @@ public class TestManager {
                 // selected either way.
                 if (acquire()) {
                     if (history != null)
-                        history.applyRecords(currentTest, getCurrentDay());
+                        history.applyRecords(currentTest, getRepeats());
                     release();
                 }
             }
@@ -174,14 +174,14 @@ public class TestManager {
             if (a == null) {
                 continue;
             }
-            history.loadTotals(a, getCurrentDay());
+            history.loadTotals(a, getRepeats());
         }
         release();
     }
 
     public boolean reloadProgress(Context context) {
         boolean result = false;
-        if (progress.reload(context)) {
+        if (settings.reload(context)) {
             recordAll();
             result = true;
         }
@@ -191,20 +191,20 @@ public class TestManager {
     /**
      * Random order of pending items in StudySession depends on this setting.
      */
-    public boolean isReady() {
-        return progress.isRandomOrder();
+    public boolean isRandomOrder() {
+        return settings.isRandomOrder();
     }
 
-    public int getLevel() {
-        return progress.getVariants();
+    public int getVariants() {
+        return settings.getVariants();
     }
 
-    public int getCurrentDay() {
-        return progress.getRepeats();
+    public int getRepeats() {
+        return settings.getRepeats();
     }
 
-    public int getDayLimit() {
-        return progress.getWindowSize();
+    public int getWindowSize() {
+        return settings.getWindowSize();
     }
 
     public List getTests() {
@@ -219,7 +219,7 @@ public class TestManager {
         if (currentTest == null) {
             return false;
         } else if (currentTest.hasFinishedSection()) {
-            currentTest.recount(getCurrentDay());
+            currentTest.recount(getRepeats());
             if (acquire()) {
                 if (history != null)
                     history.saveStats(currentTest, true);

@@ -432,10 +432,10 @@ public class VocabTest {
     }
 
     /**
-     * For example, 50 pairs with 3 variants give 150.
+     * For example, 50 pairs with 3 repeats give 150.
      */
-    public int scaleTotal(int variants) {
-        return totalCount * variants;
+    public int scaleTotal(int repeats) {
+        return totalCount * repeats;
     }
 
     /**
@@ -448,8 +448,8 @@ public class VocabTest {
     /**
      * For example, 45 learned out of 150 gives 30.0; an empty total gives 0.0.
      */
-    public double percentLearned(int variants) {
-        int total = scaleTotal(variants);
+    public double percentLearned(int repeats) {
+        int total = scaleTotal(repeats);
         return total < 1 ? 0.0 : 100.0 * learnedCount / total;
     }
 
@@ -460,8 +460,8 @@ public class VocabTest {
     /**
      * Complete only when there is at least one item and learned equals the total exactly.
      */
-    public boolean isComplete(int variants) {
-        int total = scaleTotal(variants);
+    public boolean isComplete(int repeats) {
+        int total = scaleTotal(repeats);
         return total >= 1 ? (learnedCount == total) : false;
     }
 
@@ -472,7 +472,7 @@ public class VocabTest {
     /**
      * Rebuilds every total from scratch; does nothing until the words are loaded.
      */
-    public void recount(int variants) {
+    public void recount(int repeats) {
         if (sections == null) {
             return;
         }
@@ -484,9 +484,9 @@ public class VocabTest {
 
         for (WordGroup a : sections) {
             totalCount += a.countPairs(true);
-            learnedCount += a.sumCappedLevels(false, variants);
+            learnedCount += a.sumCappedLevels(false, repeats);
             pendingCount += a.sumWrongCounts(false);
-            totalWeight += a.sumCappedLevels(true, variants)
+            totalWeight += a.sumCappedLevels(true, repeats)
                     + a.sumWrongCounts(true);
             totalPoints += a.countRight();
         }
