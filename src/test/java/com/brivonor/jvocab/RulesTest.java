@@ -38,7 +38,7 @@ public class RulesTest extends AppTest {
 		assertFalse(session.answer(first.getQuestionCode()));
 		assertTrue(session.isLastCorrect());
 		assertEquals(1, first.getLevel());
-		assertEquals(250, first.getRightCount());
+		assertEquals(250, first.getTime());
 
 		session.nextCard();
 		WordPair second = session.getCurrent();
@@ -48,7 +48,7 @@ public class RulesTest extends AppTest {
 		assertFalse(session.isLastCorrect());
 		assertEquals(0, second.getLevel());
 		assertEquals(1, second.getWrongCount());
-		assertEquals(30000, second.getRightCount());
+		assertEquals(30000, second.getTime());
 		assertEquals(1, session.getCorrectCount());
 		assertEquals(1, session.getWrongCount());
 		assertEquals(30250, session.getTotalTime());
@@ -87,7 +87,7 @@ public class RulesTest extends AppTest {
 		assertTrue(quizDatabase.applyRecords(lesson, 5));
 		assertEquals(3, moved.getLevel());
 		assertEquals(2, moved.getWrongCount());
-		assertEquals(700, moved.getRightCount());
+		assertEquals(700, moved.getTime());
 		Cursor cursor = db.rawQuery("SELECT ID FROM EVERYDAY WHERE CORRECT > ?", new String[] {"0"});
 		assertEquals(1, cursor.getCount());
 		cursor.moveToFirst();

@@ -101,12 +101,12 @@ public class QuizDatabase {
 				}
 
 				// Column mapping must match the read order in applyRecords: ID question code, HASH
-				// answer code, CORRECT level, INCORRECT wrong count, TIME right count.
+				// answer code, CORRECT level, INCORRECT wrong count, TIME time.
 				inserter.bind(idIndex, pair.getQuestionCode());
 				inserter.bind(hashIndex, pair.getAnswerCode());
 				inserter.bind(correctIndex, pair.getLevel());
 				inserter.bind(incorrectIndex, pair.getWrongCount());
-				inserter.bind(timeIndex, pair.getRightCount());
+				inserter.bind(timeIndex, pair.getTime());
 
 				inserter.execute();
 				pair.setLearned(false);
@@ -146,7 +146,7 @@ public class QuizDatabase {
 		table.setTotalCount(0);
 		table.setLearnedCount(0);
 		table.setPendingCount(0);
-		table.setTotalPoints(0);
+		table.setTotalTime(0);
 
 		if (database == null) {
 			return false;
@@ -164,7 +164,7 @@ public class QuizDatabase {
 				table.setTotalCount(cursor.getInt(0));
 				table.setLearnedCount(cursor.getInt(1));
 				table.setPendingCount(cursor.getInt(2));
-				table.setTotalPoints(cursor.getInt(3));
+				table.setTotalTime(cursor.getInt(3));
 				table.setTotalWeight(cursor.getInt(4));
 			}
 
@@ -186,7 +186,7 @@ public class QuizDatabase {
 		table.setLearnedCount(0);
 		table.setPendingCount(0);
 		table.setTotalWeight(0);
-		table.setTotalPoints(0);
+		table.setTotalTime(0);
 
 		if (database == null) {
 			return false;
@@ -205,7 +205,7 @@ public class QuizDatabase {
 			if (pair != null) {
 				pair.setLevel(0);
 				pair.setWrongCount(0);
-				pair.setRightCount(0);
+				pair.setTime(0);
 				pair.setLearned(true);
 			}
 		}
@@ -218,7 +218,7 @@ public class QuizDatabase {
 			}
 
 			// query information about every question
-			int totalCount = 0, learnedTotal = 0, pendingTotal = 0, totalPoints = 0, totalWeight = 0;
+			int totalCount = 0, learnedTotal = 0, pendingTotal = 0, totalTime = 0, totalWeight = 0;
 			if (cursor.moveToFirst()) {
 				do {
 					// validate row against table...
@@ -259,13 +259,13 @@ public class QuizDatabase {
 					pair.setWrongCount(n = cursor.getInt(3));
 					pendingTotal += n;
 
-					pair.setRightCount(n = cursor.getInt(4));
-					totalPoints += n;
+					pair.setTime(n = cursor.getInt(4));
+					totalTime += n;
 
 					++totalCount;
 
 					// Same weight rule as in loadTotals.
-					if (pair.getRightCount() > 0) {
+					if (pair.getTime() > 0) {
 						totalWeight += pair.getLevel() + pair.getWrongCount();
 					}
 				} while (cursor.moveToNext());
@@ -275,7 +275,7 @@ public class QuizDatabase {
 			table.setTotalCount(totalCount);
 			table.setLearnedCount(learnedTotal);
 			table.setPendingCount(pendingTotal);
-			table.setTotalPoints(totalPoints);
+			table.setTotalTime(totalTime);
 			table.setTotalWeight(totalWeight);
 
 			if (table.hasFinishedSection()) {

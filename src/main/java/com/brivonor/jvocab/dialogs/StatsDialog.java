@@ -79,15 +79,15 @@ public class StatsDialog extends DialogFragment implements View.OnClickListener 
 				if (text != null)
 					text.setText(Integer.toString(stats.getTotalWeight()));
 				text = (TextView)result.findViewById(R.id.totalTime);
-				// The total points go through a millisecond-to-minute conversion and are shown
+				// The total time goes through a millisecond-to-minute conversion and is shown
 				// with the fmtMin string.
 				if (text != null)					
 					text.setText(getString(R.string.fmtMin, 
-							Strings.millisToMinutes(stats.getTotalPoints()) ));
+							Strings.millisToMinutes(stats.getTotalTime()) ));
 				text = (TextView)result.findViewById(R.id.averageTime);
 				if (text != null)
 					text.setText(getString(R.string.fmtSec, 
-							Strings.millisToSeconds(stats.getAverageScore()) ));
+							Strings.millisToSeconds(stats.getAverageTime()) ));
 			}
 
 			Button reset = (Button)result.findViewById(R.id.reset);

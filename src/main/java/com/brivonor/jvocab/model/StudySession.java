@@ -394,8 +394,8 @@ public class StudySession implements Comparator {
 
 		pauseTimer();
 		// Time is clamped to 250..30000 ms: 100 ms counts as 250, 45000 ms counts as 30000.
-		int score = (int) Math.min(Math.max(elapsedMs, 250L), 30000L);
-		totalTime += score;
+		int time = (int) Math.min(Math.max(elapsedMs, 250L), 30000L);
+		totalTime += time;
 
 		lastAnswered = current;
 		if (matchesCurrent(answId)) {
@@ -407,8 +407,8 @@ public class StudySession implements Comparator {
 			lastCorrect = false;
 			wrongCount++;
 		}
-		// The clamped time is added to the pair's right count on both outcomes.
-		current.setRightCount(score + current.getRightCount());
+		// The clamped time is added to the pair's time on both outcomes.
+		current.setTime(time + current.getTime());
 		current.setLearned(true);
 		answered = true;
 		return true;

@@ -41,7 +41,7 @@ public class VocabTest {
     private int learnedCount;
     private int pendingCount;
     private int totalWeight;
-    private int totalPoints;
+    private int totalTime;
 
     private List<WordGroup> sections;
 
@@ -423,12 +423,12 @@ public class VocabTest {
         return totalWeight;
     }
 
-    public void setTotalPoints(int totalPoints) {
-        this.totalPoints = totalPoints;
+    public void setTotalTime(int totalTime) {
+        this.totalTime = totalTime;
     }
 
-    public int getTotalPoints() {
-        return totalPoints;
+    public int getTotalTime() {
+        return totalTime;
     }
 
     /**
@@ -441,8 +441,8 @@ public class VocabTest {
     /**
      * Integer division; gives 0 when there is no weight.
      */
-    public int getAverageScore() {
-        return getTotalWeight() != 0 ? totalPoints / getTotalWeight() : 0;
+    public int getAverageTime() {
+        return getTotalWeight() != 0 ? totalTime / getTotalWeight() : 0;
     }
 
     /**
@@ -480,7 +480,7 @@ public class VocabTest {
         learnedCount = 0;
         pendingCount = 0;
         totalWeight = 0;
-        totalPoints = 0;
+        totalTime = 0;
 
         for (WordGroup a : sections) {
             totalCount += a.countPairs(true);
@@ -488,7 +488,7 @@ public class VocabTest {
             pendingCount += a.sumWrongCounts(false);
             totalWeight += a.sumCappedLevels(true, repeats)
                     + a.sumWrongCounts(true);
-            totalPoints += a.countRight();
+            totalTime += a.sumTimes();
         }
     }
 
@@ -515,7 +515,7 @@ public class VocabTest {
         learnedCount = 0;
         pendingCount = 0;
         totalWeight = 0;
-        totalPoints = 0;
+        totalTime = 0;
 
         for (WordGroup a : sections) {
             if (a == null)

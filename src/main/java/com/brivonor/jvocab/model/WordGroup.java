@@ -51,15 +51,15 @@ public class WordGroup implements Comparable {
 	
 
 	/**
-	 * With answeredOnly, a pair adds its wrong count only once it has been answered right at least
-	 * once.
+	 * With answeredOnly, a pair adds its wrong count only once it has answer time, that is once it
+	 * has been answered.
 	 */
 	public int sumWrongCounts(boolean answeredOnly) {
 		int result = 0;
 		if (pairs != null)
 			for (WordPair pair : pairs) {
 				if (pair != null) {
-					if (pair.getRightCount() > 0)
+					if (pair.getTime() > 0)
 						result += pair.getWrongCount();
 					else if (!answeredOnly)
 						result += pair.getWrongCount();
@@ -77,7 +77,7 @@ public class WordGroup implements Comparable {
 		if (pairs != null)
 			for (WordPair pair : pairs) {
 				if (pair != null) {
-					if (pair.getRightCount() > 0)
+					if (pair.getTime() > 0)
 						result += Math.min(pair.getLevel(), cap);
 					else if (!answeredOnly)
 						result += Math.min(pair.getLevel(), cap);
@@ -158,10 +158,10 @@ public class WordGroup implements Comparable {
 	public void resetProgress() {
 		if (pairs != null)
 			for (WordPair pair : pairs)
-				if (pair != null && (pair.getLevel() != 0 || pair.getWrongCount() != 0 || pair.getRightCount() != 0)) {
+				if (pair != null && (pair.getLevel() != 0 || pair.getWrongCount() != 0 || pair.getTime() != 0)) {
 					pair.setLevel(0);
 					pair.setWrongCount(0);
-					pair.setRightCount(0);
+					pair.setTime(0);
 					pair.setLearned(true);
 				}
 	}
@@ -177,12 +177,12 @@ public class WordGroup implements Comparable {
 	}
 	
 	
-	public int countRight() {
+	public int sumTimes() {
 		int result = 0;
 		if (pairs != null)
 			for (WordPair pair : pairs)
 				if (pair != null)
-					result += pair.getRightCount();
+					result += pair.getTime();
 		return result;
 	}
 
@@ -194,7 +194,7 @@ public class WordGroup implements Comparable {
 					// The top level is meant to be capped by callers such as sumCappedLevels.
 					pair.setLevel(Integer.MAX_VALUE);
 					pair.setWrongCount(0);
-					pair.setRightCount(0);
+					pair.setTime(0);
 					pair.setLearned(true);
 				}
 	}

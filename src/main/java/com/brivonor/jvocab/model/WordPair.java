@@ -17,7 +17,7 @@ public final class WordPair implements Comparable {
 	private final WordGroup group;
 	//MUTABLE VARIABLES, INITIALIZED AFTER CREATION
 	private int level;
-	private int rightCount;
+	private int time;
 	private int wrongCount;
 	private boolean learned;
 
@@ -63,8 +63,8 @@ public final class WordPair implements Comparable {
 		return questionCode;
 	}
 
-	public void setRightCount(int value) {
-		this.rightCount = value;
+	public void setTime(int value) {
+		this.time = value;
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public final class WordPair implements Comparable {
 		return wrongCount;
 	}
 
-	public int getRightCount() {
-		return rightCount;
+	public int getTime() {
+		return time;
 	}
 }
