@@ -64,7 +64,7 @@ public class QuizDatabase {
 	}
 
 	/**
-	 * Writes only pairs flagged learned and clears each flag once its row is written, so an
+	 * Writes only pairs flagged changed and clears each flag once its row is written, so an
 	 * unchanged second call writes nothing. updateFlag selects replace over plain insert.
 	 * Exceptions are logged and the method still returns true.
 	 */
@@ -90,7 +90,7 @@ public class QuizDatabase {
 			database.beginTransaction();
 
 			for (WordPair pair : pairs.values()) {
-				if (pair == null || !pair.isLearned()) {
+				if (pair == null || !pair.isChanged()) {
 					continue;
 				}
 
@@ -109,7 +109,7 @@ public class QuizDatabase {
 				inserter.bind(timeIndex, pair.getTime());
 
 				inserter.execute();
-				pair.setLearned(false);
+				pair.setChanged(false);
 			}
 		} catch (Exception ex) {
 			Log.e("db", ex.toString());
@@ -199,14 +199,14 @@ public class QuizDatabase {
 			return false;
 		}
 
-		// Every pair is reset and flagged learned. Pairs matched below clear the flag, so a
+		// Every pair is reset and flagged changed. Pairs matched below clear the flag, so a
 		// following saveStats rewrites only the rest.
 		for (WordPair pair : pairs.values()) {
 			if (pair != null) {
 				pair.setLevel(0);
 				pair.setWrongCount(0);
 				pair.setTime(0);
-				pair.setLearned(true);
+				pair.setChanged(true);
 			}
 		}
 		final ArrayList rows = new ArrayList();
@@ -228,7 +228,7 @@ public class QuizDatabase {
 					// A HASH of 0 means no stored answer code, and the row is matched by ID alone.
 					if (hash != 0) {
 						if ((original != null) && (hash == original.getAnswerCode())) {
-							original.setLearned(false);
+							original.setChanged(false);
 						} else {
 							// it appears that the answer has been changed, look up the pair by its answer
 							final WordPair moved = names.get(hash);
@@ -278,7 +278,7 @@ public class QuizDatabase {
 			table.setTotalTime(totalTime);
 			table.setTotalWeight(totalWeight);
 
-			if (table.hasFinishedSection()) {
+			if (table.hasChangedSection()) {
 				table.recount(maxScore);
 				// Replaces when the table already had rows and inserts into an empty one.
 				saveStats(table, cursor.getCount() != 0 ? true : false);

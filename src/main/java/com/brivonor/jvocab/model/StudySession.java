@@ -409,7 +409,7 @@ public class StudySession implements Comparator {
 		}
 		// The clamped time is added to the pair's time on both outcomes.
 		current.setTime(time + current.getTime());
-		current.setLearned(true);
+		current.setChanged(true);
 		answered = true;
 		return true;
 	}

@@ -212,13 +212,13 @@ public class TestManager {
     }
 
     /**
-     * Stats are saved only when some section has a learned pair; returns true whenever a test is
+     * Stats are saved only when some section has a changed pair; returns true whenever a test is
      * selected.
      */
     public boolean finishSession() {
         if (currentTest == null) {
             return false;
-        } else if (currentTest.hasFinishedSection()) {
+        } else if (currentTest.hasChangedSection()) {
             currentTest.recount(getRepeats());
             if (acquire()) {
                 if (history != null)

@@ -492,14 +492,14 @@ public class VocabTest {
         }
     }
 
-    public boolean hasFinishedSection() {
+    public boolean hasChangedSection() {
         if (sections == null)
             return false;
 
         for (WordGroup a : sections) {
             if (a == null)
                 continue;
-            if (a.hasLearnedPair())
+            if (a.hasChangedPair())
                 return true;
         }
         return false;

@@ -144,17 +144,17 @@ public class WordGroup implements Comparable {
 		return words;
 	}
 
-	public boolean hasLearnedPair() {
+	public boolean hasChangedPair() {
 		boolean result = false;
 		if (pairs != null) {
 			for (WordPair pair : pairs)
-				if (pair != null && pair.isLearned())
+				if (pair != null && pair.isChanged())
 					return true;
 		}
 		return result;
 	}
 
-	/** Clears counters of every pair that has any progress and marks it learned */
+	/** Clears counters of every pair that has any progress and marks it changed */
 	public void resetProgress() {
 		if (pairs != null)
 			for (WordPair pair : pairs)
@@ -162,7 +162,7 @@ public class WordGroup implements Comparable {
 					pair.setLevel(0);
 					pair.setWrongCount(0);
 					pair.setTime(0);
-					pair.setLearned(true);
+					pair.setChanged(true);
 				}
 	}
 
@@ -195,7 +195,7 @@ public class WordGroup implements Comparable {
 					pair.setLevel(Integer.MAX_VALUE);
 					pair.setWrongCount(0);
 					pair.setTime(0);
-					pair.setLearned(true);
+					pair.setChanged(true);
 				}
 	}
 	

@@ -19,7 +19,7 @@ public final class WordPair implements Comparable {
 	private int level;
 	private int time;
 	private int wrongCount;
-	private boolean learned;
+	private boolean changed;
 
 	/**
 	 * The factories pass the packed id as keyCode and the packed hash as valueCode. Here they
@@ -43,12 +43,12 @@ public final class WordPair implements Comparable {
 		this.level = v;
 	}
 
-	public boolean isLearned() {
-		return learned;
+	public boolean isChanged() {
+		return changed;
 	}
 
-	public void setLearned(boolean learned) {
-		this.learned = learned;
+	public void setChanged(boolean changed) {
+		this.changed = changed;
 	}
 
 	public int getPosition() {
