@@ -145,7 +145,7 @@ public class QuizDatabase {
 		}
 		table.setTotalCount(0);
 		table.setLearnedCount(0);
-		table.setPendingCount(0);
+		table.setWrongCount(0);
 		table.setTotalTime(0);
 
 		if (database == null) {
@@ -163,7 +163,7 @@ public class QuizDatabase {
 			if (cursor.moveToFirst()) {
 				table.setTotalCount(cursor.getInt(0));
 				table.setLearnedCount(cursor.getInt(1));
-				table.setPendingCount(cursor.getInt(2));
+				table.setWrongCount(cursor.getInt(2));
 				table.setTotalTime(cursor.getInt(3));
 				table.setTotalWeight(cursor.getInt(4));
 			}
@@ -184,7 +184,7 @@ public class QuizDatabase {
 		}
 		table.setTotalCount(0);
 		table.setLearnedCount(0);
-		table.setPendingCount(0);
+		table.setWrongCount(0);
 		table.setTotalWeight(0);
 		table.setTotalTime(0);
 
@@ -218,7 +218,7 @@ public class QuizDatabase {
 			}
 
 			// query information about every question
-			int totalCount = 0, learnedTotal = 0, pendingTotal = 0, totalTime = 0, totalWeight = 0;
+			int totalCount = 0, learnedTotal = 0, wrongTotal = 0, totalTime = 0, totalWeight = 0;
 			if (cursor.moveToFirst()) {
 				do {
 					// validate row against table...
@@ -257,7 +257,7 @@ public class QuizDatabase {
 					learnedTotal += n;
 
 					pair.setWrongCount(n = cursor.getInt(3));
-					pendingTotal += n;
+					wrongTotal += n;
 
 					pair.setTime(n = cursor.getInt(4));
 					totalTime += n;
@@ -274,7 +274,7 @@ public class QuizDatabase {
 			// store totals
 			table.setTotalCount(totalCount);
 			table.setLearnedCount(learnedTotal);
-			table.setPendingCount(pendingTotal);
+			table.setWrongCount(wrongTotal);
 			table.setTotalTime(totalTime);
 			table.setTotalWeight(totalWeight);
 

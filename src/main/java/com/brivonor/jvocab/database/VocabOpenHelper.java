@@ -21,7 +21,7 @@ public class VocabOpenHelper extends SQLiteOpenHelper {
 	public final static String DATABASE_ID = "ID";
 	public final static String DATABASE_MATCH = "HASH";
 	public final static String DATABASE_LEARNED = "CORRECT";
-	public final static String DATABASE_PENDING = "INCORRECT";
+	public final static String DATABASE_WRONG = "INCORRECT";
 	public final static String DATABASE_TIME = "TIME";
 
 	private final Collection tables;
@@ -67,7 +67,7 @@ public class VocabOpenHelper extends SQLiteOpenHelper {
 		for (Object object : tables) {
 			final String query = String.format("CREATE TABLE IF NOT EXISTS %s " + "(" + DATABASE_ID + "   " + DATABASE_INTEGERS + " DEFAULT 0 PRIMARY KEY, "
 					+ DATABASE_MATCH + " " + DATABASE_INTEGERS + " DEFAULT 0 NOT NULL, " + DATABASE_LEARNED + " " + DATABASE_INTEGERS + " DEFAULT 0 NOT NULL, "
-					+ DATABASE_PENDING + " " + DATABASE_INTEGERS + " DEFAULT 0 NOT NULL, " + DATABASE_TIME + " " + DATABASE_INTEGERS
+					+ DATABASE_WRONG + " " + DATABASE_INTEGERS + " DEFAULT 0 NOT NULL, " + DATABASE_TIME + " " + DATABASE_INTEGERS
 					+ " DEFAULT 0 NOT NULL);", ((VocabTest) object).getId());
 			db.execSQL(query);
 		}
@@ -83,7 +83,7 @@ public class VocabOpenHelper extends SQLiteOpenHelper {
 		for (Object object : tables) {
 			final String query = String.format("CREATE TABLE IF NOT EXISTS %s " + "(" + DATABASE_ID + "   " + DATABASE_INTEGERS + " DEFAULT 0 PRIMARY KEY, "
 					+ DATABASE_MATCH + " " + DATABASE_INTEGERS + " DEFAULT 0 NOT NULL, " + DATABASE_LEARNED + " " + DATABASE_INTEGERS + " DEFAULT 0 NOT NULL, "
-					+ DATABASE_PENDING + " " + DATABASE_INTEGERS + " DEFAULT 0 NOT NULL, " + DATABASE_TIME + " " + DATABASE_INTEGERS
+					+ DATABASE_WRONG + " " + DATABASE_INTEGERS + " DEFAULT 0 NOT NULL, " + DATABASE_TIME + " " + DATABASE_INTEGERS
 					+ " DEFAULT 0 NOT NULL);", ((VocabTest) object).getId());
 			db.execSQL(query);
 		}

@@ -71,8 +71,8 @@ public class StatsDialog extends DialogFragment implements View.OnClickListener 
 				}
 				text = (TextView)result.findViewById(R.id.incorrect);
 				if (text != null) {
-					text.setText(Integer.toString(stats.getPendingCount()));
-					if (res != null && stats.getPendingCount() > 0)
+					text.setText(Integer.toString(stats.getWrongCount()));
+					if (res != null && stats.getWrongCount() > 0)
 						text.setTextColor(res.getColor(R.color.color_red));
 				}
 				text = (TextView)result.findViewById(R.id.answers);

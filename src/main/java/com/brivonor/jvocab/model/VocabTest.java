@@ -39,7 +39,7 @@ public class VocabTest {
 
     private int totalCount;
     private int learnedCount;
-    private int pendingCount;
+    private int wrongCount;
     private int totalWeight;
     private int totalTime;
 
@@ -407,12 +407,12 @@ public class VocabTest {
         return learnedCount;
     }
 
-    public void setPendingCount(int pendingCount) {
-        this.pendingCount = pendingCount;
+    public void setWrongCount(int wrongCount) {
+        this.wrongCount = wrongCount;
     }
 
-    public int getPendingCount() {
-        return pendingCount;
+    public int getWrongCount() {
+        return wrongCount;
     }
 
     public void setTotalWeight(int totalWeight) {
@@ -478,14 +478,14 @@ public class VocabTest {
         }
         totalCount = 0;
         learnedCount = 0;
-        pendingCount = 0;
+        wrongCount = 0;
         totalWeight = 0;
         totalTime = 0;
 
         for (WordGroup a : sections) {
             totalCount += a.countPairs(true);
             learnedCount += a.sumCappedLevels(false, repeats);
-            pendingCount += a.sumWrongCounts(false);
+            wrongCount += a.sumWrongCounts(false);
             totalWeight += a.sumCappedLevels(true, repeats)
                     + a.sumWrongCounts(true);
             totalTime += a.sumTimes();
@@ -513,7 +513,7 @@ public class VocabTest {
             return;
         totalCount = 0;
         learnedCount = 0;
-        pendingCount = 0;
+        wrongCount = 0;
         totalWeight = 0;
         totalTime = 0;
 
