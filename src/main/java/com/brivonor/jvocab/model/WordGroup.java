@@ -15,12 +15,9 @@ import java.util.TreeSet;
  */
 public class WordGroup implements Comparable {
 
-	/**
-	 * difficulty holds the section hash given to the factories, not a measured difficulty.
-	 */
 	private int index, //sequence number
 				sequence, //position in the file
-				difficulty;
+				hash; //section hash given to the factories
 	
 	/**
 	 * Slots stay null where a pair was rejected, so every loop over pairs skips nulls.
@@ -126,8 +123,8 @@ public class WordGroup implements Comparable {
 		return countPairs(true) * pairWeight;
 	}
 
-	public int getDifficulty() {
-		return difficulty;
+	public int getHash() {
+		return hash;
 	}
 
 	//NOTE: this is _NOT_ a compareTo version based on content
@@ -250,7 +247,7 @@ public class WordGroup implements Comparable {
 				result = new WordGroup();
 				result.index = metaIndex;
 				result.sequence = fileIndex;
-				result.difficulty = hashCode;
+				result.hash = hashCode;
 				
 				//PREPARE WORD POINTERS
 				int pairCount = Math.min(12, (wordCount - 1) * wordCount);
@@ -404,7 +401,7 @@ public class WordGroup implements Comparable {
 				if (group != null) {
 					result.add(group);
 					seenIndexes.add(group.getIndex());
-					seenHashes.add(group.getDifficulty());
+					seenHashes.add(group.getHash());
 					++metaIndex;
 					++fileIndex;
 				}
@@ -493,7 +490,7 @@ public class WordGroup implements Comparable {
 				result = new WordGroup();
 				result.index = metaIndex;
 				result.sequence = fileIndex;
-				result.difficulty = hashCode;
+				result.hash = hashCode;
 				String question, answer;
 	
 				//PREPARE WORD POINTERS
