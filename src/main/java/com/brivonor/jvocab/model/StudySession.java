@@ -88,20 +88,20 @@ public class StudySession implements Comparator {
 	// counts the active items whose pair at the given position has a question
 	// and an answer not used by an earlier item
 	private int countUniqueAt(int which) {
-		WordPair tmp;
+		WordPair pair;
 		usedKeys.clear();
 		usedValues.clear();
-		for (WordGroup a : activeItems) {
-			if (a == null)
+		for (WordGroup item : activeItems) {
+			if (item == null)
 				continue;
-			tmp = a.getPair(which);
-			if (tmp == null || tmp.getQuestion() == null
-					|| tmp.getAnswer() == null)
+			pair = item.getPair(which);
+			if (pair == null || pair.getQuestion() == null
+					|| pair.getAnswer() == null)
 				continue;
-			if (!usedKeys.contains(tmp.getQuestion())
-					&& !usedValues.contains(tmp.getAnswer())) {
-				usedKeys.add(tmp.getQuestion());
-				usedValues.add(tmp.getAnswer());
+			if (!usedKeys.contains(pair.getQuestion())
+					&& !usedValues.contains(pair.getAnswer())) {
+				usedKeys.add(pair.getQuestion());
+				usedValues.add(pair.getAnswer());
 			}
 		}
 		// A pair is counted only if neither its question nor its answer was seen before; pairs
@@ -142,14 +142,14 @@ public class StudySession implements Comparator {
 		// only.
 		while (tried.size() < activeItems.size()) {
 			int which = NonRepeatingRandom.randomBelow(activeItems.size());
-			WordGroup a = activeItems.get(which);
-			if (tried.contains(a))
+			WordGroup item = activeItems.get(which);
+			if (tried.contains(item))
 				continue;
 
-			WordPair tested = a.getPair(current.getPosition());
+			WordPair tested = item.getPair(current.getPosition());
 			// The item is marked tried before its pair is checked, so each item is tested at most
 			// once per card.
-			tried.add(a);
+			tried.add(item);
 			if (tested == null || tested.getQuestion() == null
 					|| tested.getAnswer() == null)
 				continue;
@@ -245,8 +245,8 @@ public class StudySession implements Comparator {
 	 * no manager, or when pending is empty and every active item is exhausted.
 	 */
 	public boolean nextCard() {
-		WordPair tmp;
-		WordGroup a;
+		WordPair pair;
+		WordGroup item;
 		int choice;
 		boolean found;
 
@@ -274,15 +274,15 @@ public class StudySession implements Comparator {
 					exhausted.size() >= activeItems.size())) {
 				// pickNext removes the item from pending, so an item skipped below is dropped for
 				// the rest of the session.
-				a = pickNext();
-				if (a != null) {
+				item = pickNext();
+				if (item != null) {
 					// skip items that already reached the repeats level
 					// while more items remain than the limit allows
 					if (pending.size() + activeItems.size()
 							> manager.getWindowSize()
-							&& a.allAtLeastLevel(manager.getRepeats()))
+							&& item.allAtLeastLevel(manager.getRepeats()))
 						continue;
-					activeItems.add(a);
+					activeItems.add(item);
 					// A newly added item makes the previously exhausted items eligible again.
 					exhausted.clear();
 				}
@@ -296,45 +296,45 @@ public class StudySession implements Comparator {
 			choice = random.nextUniqueHalf(activeItems.size());
 
 			// take the next item from active list
-			a = activeItems.get(choice);
+			item = activeItems.get(choice);
 			// drop empty entries
-			if (a == null) {
+			if (item == null) {
 				activeItems.remove(choice);
 				continue;
 			}
 
 			// skip items already marked as exhausted
-			if (exhausted.contains(a))
+			if (exhausted.contains(item))
 				continue;
 
 			// collect the indexes of all pairs of the item
 			candidates.clear();
-			for (int i = 0; i < a.countPairs(false); i++)
+			for (int i = 0; i < item.countPairs(false); i++)
 				candidates.add(i);
 
 			// take one random pair so we ensure different pairs are asked
 			found = true;
 			while (candidates.size() > 0) {
 				int i = NonRepeatingRandom.randomBelow(candidates.size());
-				tmp = a.getPair(candidates.get(i));
+				pair = item.getPair(candidates.get(i));
 				candidates.remove(i);
-				if (tmp == null)
+				if (pair == null)
 					continue;
 
 				// skip pairs whose level already reached the repeats setting
-				if (tmp.getLevel() >= manager.getRepeats())
+				if (pair.getLevel() >= manager.getRepeats())
 					continue;
 
 				// While items are still pending, a pair is asked only if at least getVariants() items
 				// have distinct pairs at its position, so enough distractors exist; otherwise the
 				// item is kept and marked exhausted.
-				if (pending.size() > 0 && countUniqueAt(tmp.getPosition())
+				if (pending.size() > 0 && countUniqueAt(pair.getPosition())
 						< manager.getVariants()) {
 					found = false;
 					continue;
 				}
 
-				current = tmp;
+				current = pair;
 				found = false;
 				break;
 			}
@@ -347,13 +347,13 @@ public class StudySession implements Comparator {
 					activeItems.remove(choice);
 				} else {
 					// otherwise mark it as tried
-					exhausted.add(a);
+					exhausted.add(item);
 				}
 				continue;
 			}
 
 			// keep track of items which are selected
-			tried.add(a);
+			tried.add(item);
 
 			// found an item, continue execution
 			break;

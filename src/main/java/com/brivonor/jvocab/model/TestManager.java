@@ -107,10 +107,9 @@ public class TestManager {
     }
 
     public WordGroup findSection(int which) {
-        VocabTest a = currentTest;
-        if (a == null)
+        if (currentTest == null)
             return null;
-        return a.findSection(which);
+        return currentTest.findSection(which);
     }
 
     public VocabTest getTestById(String id) {
@@ -170,11 +169,11 @@ public class TestManager {
             return;
         }
 
-        for (VocabTest a : tests) {
-            if (a == null) {
+        for (VocabTest test : tests) {
+            if (test == null) {
                 continue;
             }
-            history.loadTotals(a, getRepeats());
+            history.loadTotals(test, getRepeats());
         }
         release();
     }

@@ -101,7 +101,7 @@ public class VocabTest {
     public static List parseTests(XmlPullParser parser, String resourcePath, boolean fromResource) {
         // process all the tests in the file, until the end of the document
         List<VocabTest> tests;
-        VocabTest tmp;
+        VocabTest test;
         boolean readTests = false;
         int eventType;
         String name, vocab, id, description, separator, version;
@@ -124,29 +124,29 @@ public class VocabTest {
                     version = parser.getAttributeValue(null, "version");
                     // Entries without a name or path are skipped.
                     if (name != null && !name.equals("") && vocab != null && !vocab.equals("")) {
-                        tmp = new VocabTest();
-                        tmp.setName(name);
+                        test = new VocabTest();
+                        test.setName(name);
                         // The id is uppercased and each run of other characters becomes one
                         // underscore: "jlpt n5-kanji" gives "JLPT_N5_KANJI"; without an id, the
                         // path "words/basic.csv" gives "BASIC_CSV".
                         if (id != null && !id.equals(""))
-                            tmp.setId(id.toUpperCase().replaceAll("[^A-Za-z0-9]+", "_"));
+                            test.setId(id.toUpperCase().replaceAll("[^A-Za-z0-9]+", "_"));
                         else
-                            tmp.setId(new File(vocab).getName()
+                            test.setId(new File(vocab).getName()
                                     .toUpperCase().replaceAll("[^A-Za-z0-9]+", "_"));
-                        tmp.setDescription(description);
-                        tmp.setFromResource(fromResource);
+                        test.setDescription(description);
+                        test.setFromResource(fromResource);
                         // Index paths are relative to resourcePath when one is given.
                         if (resourcePath != null)
-                            tmp.setPath(resourcePath + "/" + vocab);
+                            test.setPath(resourcePath + "/" + vocab);
                         else
-                            tmp.setPath(vocab);
+                            test.setPath(vocab);
                         // Only the first character is used; without it the separator keeps the
                         // char default.
                         if (separator != null && separator.length() > 0)
-                            tmp.setSeparator(separator.charAt(0));
-                        tmp.setVersion(Strings.parseIntOrZero(version));
-                        tests.add(tmp);
+                            test.setSeparator(separator.charAt(0));
+                        test.setVersion(Strings.parseIntOrZero(version));
+                        tests.add(test);
                     }
                 }
                 eventType = parser.next();
@@ -166,7 +166,7 @@ public class VocabTest {
     public static VocabTest loadFromCsv(String testIndex) {
         BufferedReader src;
         String line;
-        String tmp;
+        String value;
         String id = null;
         String name = null;
         String description = null;
@@ -192,29 +192,29 @@ public class VocabTest {
                     line = line.substring("#".length()).trim();
                     // Keys are tried in this order and the first match takes the line; a later
                     // line with the same key replaces an earlier value.
-                    tmp = Strings.stripPrefix(line, "name");
-                    if (tmp != null) {
-                        name = tmp;
+                    value = Strings.stripPrefix(line, "name");
+                    if (value != null) {
+                        name = value;
                         continue;
                     }
-                    tmp = Strings.stripPrefix(line, "id");
-                    if (tmp != null) {
-                        id = tmp;
+                    value = Strings.stripPrefix(line, "id");
+                    if (value != null) {
+                        id = value;
                         continue;
                     }
-                    tmp = Strings.stripPrefix(line, "description");
-                    if (tmp != null) {
-                        description = tmp;
+                    value = Strings.stripPrefix(line, "description");
+                    if (value != null) {
+                        description = value;
                         continue;
                     }
-                    tmp = Strings.stripPrefix(line, "separator");
-                    if (tmp != null) {
-                        separator = tmp;
+                    value = Strings.stripPrefix(line, "separator");
+                    if (value != null) {
+                        separator = value;
                         continue;
                     }
-                    tmp = Strings.stripPrefix(line, "version");
-                    if (tmp != null) {
-                        version = tmp;
+                    value = Strings.stripPrefix(line, "version");
+                    if (value != null) {
+                        version = value;
                     }
                 }
                 src.close();
@@ -254,7 +254,7 @@ public class VocabTest {
         String[] files;
         String path;
         TreeSet<String> ids;
-        VocabTest tmp;
+        VocabTest test;
         if (jvocab == null)
             return result;
 
@@ -283,25 +283,25 @@ public class VocabTest {
                 if (fromFile == null)
                     continue;
                 for (Object obj : fromFile) {
-                    tmp = (VocabTest) obj;
-                    if (tmp == null || tmp.getId() == null || tmp.getId().equals(""))
+                    test = (VocabTest) obj;
+                    if (test == null || test.getId() == null || test.getId().equals(""))
                         continue;
                     // The lowercase prefix keeps these ids apart from uppercased built-in ids;
                     // duplicates are compared case-insensitively and the first file listed wins.
-                    tmp.setId("sdcard_" + tmp.getId());
-                    if (!ids.contains(tmp.getId().toUpperCase())) {
-                        result.add(tmp);
-                        ids.add(tmp.getId().toUpperCase());
+                    test.setId("sdcard_" + test.getId());
+                    if (!ids.contains(test.getId().toUpperCase())) {
+                        result.add(test);
+                        ids.add(test.getId().toUpperCase());
                     }
                 }
             } else if (s.endsWith(".csv")) {
-                tmp = loadFromCsv(path + "/" + s);
-                if (tmp == null || tmp.getId() == null || tmp.getId().equals(""))
+                test = loadFromCsv(path + "/" + s);
+                if (test == null || test.getId() == null || test.getId().equals(""))
                     continue;
-                tmp.setId("sdcard_" + tmp.getId());
-                if (!ids.contains(tmp.getId().toUpperCase())) {
-                    result.add(tmp);
-                    ids.add(tmp.getId().toUpperCase());
+                test.setId("sdcard_" + test.getId());
+                if (!ids.contains(test.getId().toUpperCase())) {
+                    result.add(test);
+                    ids.add(test.getId().toUpperCase());
                 }
             }
         }
@@ -345,14 +345,14 @@ public class VocabTest {
         byKey = new HashMap<Long, WordPair>(12 * sections.size());
         byName = new HashMap<Long, WordPair>(12 * sections.size());
 
-        for (WordGroup a : sections) {
-            if (a == null)
+        for (WordGroup group : sections) {
+            if (group == null)
                 continue;
-            for (WordPair p : a.getPairs()) {
-                if (p == null)
+            for (WordPair pair : group.getPairs()) {
+                if (pair == null)
                     continue;
-                byKey.put(p.getQuestionCode(), p);
-                byName.put(p.getAnswerCode(), p);
+                byKey.put(pair.getQuestionCode(), pair);
+                byName.put(pair.getAnswerCode(), pair);
             }
         }
         return true;
@@ -361,11 +361,11 @@ public class VocabTest {
     public WordGroup findSection(int sequence) {
         if (sections == null)
             return null;
-        for (WordGroup a : sections) {
-            if (a == null)
+        for (WordGroup group : sections) {
+            if (group == null)
                 continue;
-            if (a.getIndex() == sequence)
-                return a;
+            if (group.getIndex() == sequence)
+                return group;
         }
         return null;
     }
@@ -482,13 +482,13 @@ public class VocabTest {
         totalWeight = 0;
         totalTime = 0;
 
-        for (WordGroup a : sections) {
-            totalCount += a.countPairs(true);
-            learnedCount += a.sumCappedLevels(false, repeats);
-            wrongCount += a.sumWrongCounts(false);
-            totalWeight += a.sumCappedLevels(true, repeats)
-                    + a.sumWrongCounts(true);
-            totalTime += a.sumTimes();
+        for (WordGroup group : sections) {
+            totalCount += group.countPairs(true);
+            learnedCount += group.sumCappedLevels(false, repeats);
+            wrongCount += group.sumWrongCounts(false);
+            totalWeight += group.sumCappedLevels(true, repeats)
+                    + group.sumWrongCounts(true);
+            totalTime += group.sumTimes();
         }
     }
 
@@ -496,10 +496,10 @@ public class VocabTest {
         if (sections == null)
             return false;
 
-        for (WordGroup a : sections) {
-            if (a == null)
+        for (WordGroup group : sections) {
+            if (group == null)
                 continue;
-            if (a.hasChangedPair())
+            if (group.hasChangedPair())
                 return true;
         }
         return false;
@@ -517,11 +517,11 @@ public class VocabTest {
         totalWeight = 0;
         totalTime = 0;
 
-        for (WordGroup a : sections) {
-            if (a == null)
+        for (WordGroup group : sections) {
+            if (group == null)
                 continue;
-            a.resetProgress();
-            totalCount += a.countPairs(true);
+            group.resetProgress();
+            totalCount += group.countPairs(true);
         }
     }
 

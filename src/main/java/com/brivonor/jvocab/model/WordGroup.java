@@ -129,8 +129,8 @@ public class WordGroup implements Comparable {
 
 	//NOTE: this is _NOT_ a compareTo version based on content
 	@Override
-	public int compareTo(Object arg0) {
-		return hashCode() - arg0.hashCode();
+	public int compareTo(Object other) {
+		return hashCode() - other.hashCode();
 	}
 
 	public WordPair[] getPairs() {

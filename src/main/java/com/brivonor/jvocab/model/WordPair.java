@@ -68,9 +68,9 @@ public final class WordPair implements Comparable {
 	}
 
 	@Override
-	public int compareTo(Object arg0) {
+	public int compareTo(Object other) {
 		//NOTE: this is _NOT_ a compareTo version based on content
-		return hashCode() - arg0.hashCode();
+		return hashCode() - other.hashCode();
 	}
 
 	public long getAnswerCode() {
