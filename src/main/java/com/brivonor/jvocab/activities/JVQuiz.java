@@ -257,10 +257,10 @@ public class JVQuiz extends Activity implements OnClickListener, Runnable {
 			}
 
 			// The tag is always a Long, set in loadNextQuestion.
-			final long hash = (Long) tag;
+			final long code = (Long) tag;
 
 			// record answer
-			if (!session.answer(hash)) {
+			if (!session.answer(code)) {
 				return;
 			}
 

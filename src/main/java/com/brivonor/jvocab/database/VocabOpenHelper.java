@@ -102,8 +102,8 @@ public class VocabOpenHelper extends SQLiteOpenHelper {
 		if (tables != null) {
 			for (Object object : tables) {
 				final VocabTest table = (VocabTest) object;
-				final String columnName = table.getId();
-				addColumnIfMissing(db, columnName, DATABASE_MATCH, "ALTER TABLE " + columnName + " ADD COLUMN " + DATABASE_MATCH + " " + DATABASE_INTEGERS
+				final String tableName = table.getId();
+				addColumnIfMissing(db, tableName, DATABASE_MATCH, "ALTER TABLE " + tableName + " ADD COLUMN " + DATABASE_MATCH + " " + DATABASE_INTEGERS
 						+ " DEFAULT 0 NOT NULL");
 			}
 		}

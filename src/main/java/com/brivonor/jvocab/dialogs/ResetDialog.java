@@ -30,9 +30,9 @@ public class ResetDialog extends DialogFragment implements DialogInterface.OnCli
 		super();
 	}
 	
-	public ResetDialog(boolean openModell) {
+	public ResetDialog(boolean openMode) {
 		super();
-		openMode = openModell;
+		this.openMode = openMode;
 	}
 	
 	@Override

@@ -23,7 +23,7 @@ import com.brivonor.jvocab.romaji.Strings;
  */
 public class StatsDialog extends DialogFragment implements View.OnClickListener {
 
-	private String groupId;
+	private String testId;
 	private VocabTest stats;
 	private final String bundleKey = "id";
 	
@@ -31,9 +31,9 @@ public class StatsDialog extends DialogFragment implements View.OnClickListener 
 		super();
 	}
 	
-	public StatsDialog(String sectionName) {
+	public StatsDialog(String testId) {
 		super();
-		groupId = sectionName;
+		this.testId = testId;
 	}
 
 	@Override
@@ -111,11 +111,11 @@ public class StatsDialog extends DialogFragment implements View.OnClickListener 
 		setStyle(STYLE_NORMAL, R.style.JVocabDialog);
 
 		if (savedInstanceState != null)
-			groupId = savedInstanceState.getString(bundleKey);
+			testId = savedInstanceState.getString(bundleKey);
 
 		TestManager tests = TestManager.getInstance(getActivity());
 		if (tests != null) {
-			stats = tests.getTestById(groupId);
+			stats = tests.getTestById(testId);
 			tests.close();
 		}
 
@@ -129,8 +129,8 @@ public class StatsDialog extends DialogFragment implements View.OnClickListener 
 		// A null id is not written. Bundle.getString then returns null on restore, and that null
 		// reaches the lookup in onCreate.
 		if (outState != null)
-			if (groupId != null)
-				outState.putString(bundleKey, groupId);
+			if (testId != null)
+				outState.putString(bundleKey, testId);
 	}
 
 	@Override
