@@ -34,18 +34,18 @@ public class JVCards extends FragmentActivity implements AdapterView.OnItemClick
 	private int listPosition = 0;
 	private int listOffset = 0;
 	private CardsAdapter adapter;
-	private TestManager session;
+	private TestManager manager;
 	
 	/* Private Methods */
 	private void skipCard(int index) {
-		if((adapter == null) || (session == null))
+		if((adapter == null) || (manager == null))
 			return;
 		
 		// The index is a position in the shown, possibly filtered, list; resetUpTo then walks the
 		// full list.
 		WordGroup selected = adapter.getCard(index);
 		adapter.resetUpTo(selected);
-		session.finishSession();
+		manager.finishSession();
 	}
 	
 	/* Public Methods */
@@ -157,15 +157,15 @@ public class JVCards extends FragmentActivity implements AdapterView.OnItemClick
 		ListView lv = null;
 		EditText et = null;
 		VocabTest test = null;
-		// A session is opened on each start and closed in onStop. The screen closes when there is
-		// no session or test.
-		session = TestManager.getInstance(this);
-		if(session == null) {
+		// A manager reference is taken on each start and given back in onStop. The screen closes
+		// when there is no manager or test.
+		manager = TestManager.getInstance(this);
+		if(manager == null) {
 			finish();
 			return;
 		}
 		
-		test = session.getCurrentTest();
+		test = manager.getCurrentTest();
 		if(test == null) {
 			finish();
 			return;
@@ -174,7 +174,7 @@ public class JVCards extends FragmentActivity implements AdapterView.OnItemClick
 		lv = (ListView) findViewById(R.id.list);
 		if(lv != null){
 			// The adapter is rebuilt on every start, dropping any earlier filter result.
-			adapter = new CardsAdapter(this, session, test.getSections());
+			adapter = new CardsAdapter(this, manager, test.getSections());
 			lv.setAdapter(adapter);
 			lv.setOnItemClickListener(this);
 			lv.setSelectionFromTop(listPosition, listOffset);
@@ -200,10 +200,10 @@ public class JVCards extends FragmentActivity implements AdapterView.OnItemClick
 			listOffset = (view == null) ? (0) : (view.getTop());
 		}
 		
-		if(session != null) {
-			// Nulled so that callbacks before the next onStart see no session.
-			session.close();
-			session = null;
+		if(manager != null) {
+			// Nulled so that callbacks before the next onStart see no manager.
+			manager.close();
+			manager = null;
 		}
 		
 		super.onStop();

@@ -36,7 +36,7 @@ public class JVMain extends FragmentActivity implements AdapterView.OnItemClickL
 	private int listPosition = 0;
 	private int listOffset = 0;
 	private MainAdapter lessonAdapter;
-	private TestManager session;
+	private TestManager manager;
 
 	/* Private Methods */
 	/*
@@ -138,8 +138,8 @@ public class JVMain extends FragmentActivity implements AdapterView.OnItemClickL
 		VocabTest test = (VocabTest) object;
 
 		// Launch Quiz Activity on a Valid Test
-		if ((session != null) && (session.selectTest(this, test.getId()))) {
-			if(test.isComplete(session.getRepeats()))
+		if ((manager != null) && (manager.selectTest(this, test.getId()))) {
+			if(test.isComplete(manager.getRepeats()))
 				new ResetDialog(true).show(getSupportFragmentManager(), null);
 			else
 				startActivity(new Intent(this, JVQuiz.class));
@@ -202,30 +202,30 @@ public class JVMain extends FragmentActivity implements AdapterView.OnItemClickL
 		super.onStart();
 		ListView lv = null;
 
-		// A new session on each start. Progress is reloaded before the list is built, so the rows
+		// A new manager reference on each start. Progress is reloaded before the list is built, so the rows
 		// read current values.
-		session = TestManager.getInstance(this);
-		if (session != null)
-			session.reloadProgress(this);
+		manager = TestManager.getInstance(this);
+		if (manager != null)
+			manager.reloadProgress(this);
 
 		// Show Summary of Last Finished Quiz, If Applicable
-		if((session != null) && session.hasActiveSession(true)) {
+		if((manager != null) && manager.hasActiveSession(true)) {
 			// Ending the session after showing it keeps the summary from appearing again on the
 			// next start.
-			showQuizResult(session.getSession(true));
-			session.endSession();
+			showQuizResult(manager.getSession(true));
+			manager.endSession();
 		}
 		
-		// Without a session, no adapter or click listeners are set.
-		if(session == null)
+		// Without a manager, no adapter or click listeners are set.
+		if(manager == null)
 			return;
 
 		lv = (ListView) findViewById(R.id.list);
 		if(lv != null) {
 			lv.setOnItemClickListener(this);
 			lv.setOnItemLongClickListener(this);
-			// The adapter is rebuilt on every start from the session's tests.
-			lessonAdapter = new MainAdapter(this, session, session.getTests());
+			// The adapter is rebuilt on every start from the manager's tests.
+			lessonAdapter = new MainAdapter(this, manager, manager.getTests());
 			lv.setAdapter(lessonAdapter);
 			// Restores the scroll state captured in onStop or restored in onCreate.
 			lv.setSelectionFromTop(listPosition, listOffset);
@@ -242,10 +242,10 @@ public class JVMain extends FragmentActivity implements AdapterView.OnItemClickL
 			listOffset = (view == null) ? (0) : (view.getTop());
 		}
 		
-		if(session != null) {
-			// Nulled so that callbacks before the next onStart see no session.
-			session.close();
-			session = null;
+		if(manager != null) {
+			// Nulled so that callbacks before the next onStart see no manager.
+			manager.close();
+			manager = null;
 		}
 		
 		super.onStop();

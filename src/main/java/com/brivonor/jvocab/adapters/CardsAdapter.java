@@ -19,19 +19,19 @@ import java.util.List;
 
 /**
  * Lists word groups for one test. `cards` is the list shown and is replaced by the filter;
- * `filtered` keeps the full list from the first filter pass on.
+ * `unfiltered` keeps the full list from the first filter pass on.
  */
 public class CardsAdapter extends BaseAdapter implements Filterable {
 	private final Context context;
-	private final TestManager session;
+	private final TestManager manager;
 	List cards;
-	List filtered;
+	List unfiltered;
 	private Filter filter;
 	
 	/* Public Methods */
 	public CardsAdapter(Context c, TestManager s, List wordGroups) {
 		context = c;
-		session = s;
+		manager = s;
 		cards = wordGroups;
 	}
 	
@@ -51,7 +51,7 @@ public class CardsAdapter extends BaseAdapter implements Filterable {
 		
 		// Walks the full list, so cards hidden by the current search before the selected one are
 		// skipped too. If the selected group is not in the list, every card is skipped.
-		List list = (filtered != null) ? (filtered) : (cards);
+		List list = (unfiltered != null) ? (unfiltered) : (cards);
 		if(list == null)
 			return;
 		
@@ -91,7 +91,7 @@ public class CardsAdapter extends BaseAdapter implements Filterable {
 		View view = null;
 		CardsViewHolder holder = null;
 		WordGroup current = null;
-		// One repeat is used when there is no session.
+		// One repeat is used when there is no manager.
 		int repeats = 1;
 				
 		if(convertView == null) {
@@ -119,8 +119,8 @@ public class CardsAdapter extends BaseAdapter implements Filterable {
 		if(current == null)
 			return null;
 
-		if(session != null)
-			repeats = session.getRepeats();
+		if(manager != null)
+			repeats = manager.getRepeats();
 		
 		if(holder.icon != null) {
 			// Later checks win: passed beats error, error beats progress, progress beats none.

@@ -32,8 +32,8 @@ final class CardsFilter extends Filter {
 		FilterResults results = new FilterResults();
 		
 		// Keep The Unfiltered List If Not Stored Yet
-		if(adapter.filtered == null)
-			adapter.filtered = adapter.cards;
+		if(adapter.unfiltered == null)
+			adapter.unfiltered = adapter.cards;
 		
 		// Set To Empty Strings If Null Constraint 
 		String constraintString = (constraint != null) ? (constraint.toString()) : ("");
@@ -42,10 +42,10 @@ final class CardsFilter extends Filter {
 		constraintString = constraintString.trim().toLowerCase();
 		
 		// Show Original List If:    Empty Constraint,      	Unfiltered List is Null,             Unfiltered List is Empty
-		if((constraintString.length() == 0) || (adapter.filtered == null) || (adapter.filtered.size() == 0)) {
+		if((constraintString.length() == 0) || (adapter.unfiltered == null) || (adapter.unfiltered.size() == 0)) {
 			// An empty query returns the full list, so clearing the search brings back every card.
-			results.values = adapter.filtered;
-			results.count = (adapter.filtered != null) ? (adapter.filtered.size()) : (0);
+			results.values = adapter.unfiltered;
+			results.count = (adapter.unfiltered != null) ? (adapter.unfiltered.size()) : (0);
 			return results;
 		}
 		
@@ -60,7 +60,7 @@ final class CardsFilter extends Filter {
 		
 		// Iterate Through Each Word Group
 		ArrayList<WordGroup> accepted = new ArrayList<WordGroup>();
-		Iterator<WordGroup> iter = adapter.filtered.iterator();
+		Iterator<WordGroup> iter = adapter.unfiltered.iterator();
 		while(iter.hasNext()) {
 			WordGroup current = iter.next();
 			if(current == null)
@@ -101,7 +101,7 @@ final class CardsFilter extends Filter {
 	@Override
 	protected void publishResults(CharSequence constraint, FilterResults results) {
 		// With no matches the shown list becomes null, so getCount gives 0. The full list stays in
-		// `filtered`.
+		// `unfiltered`.
 		if((results == null) || (results.count <= 0)) {
 			adapter.cards = null;
 			adapter.notifyDataSetInvalidated();

@@ -20,12 +20,12 @@ import java.util.List;
 public class MainAdapter extends BaseAdapter {
 	private final Context context;
 	private final List lessons;
-	private final TestManager session;
+	private final TestManager manager;
 	
 	/* Public Methods */
 	public MainAdapter(Context c, TestManager s, List l) {
 		context = c;
-		session = s;
+		manager = s;
 		lessons = l;
 	}
 	
@@ -54,7 +54,7 @@ public class MainAdapter extends BaseAdapter {
 		View view = null;
 		MainViewHolder holder = null;
 		VocabTest current = null;
-		// One repeat is used when there is no session.
+		// One repeat is used when there is no manager.
 		int repeats = 1;
 				
 		if(convertView == null) {
@@ -84,8 +84,8 @@ public class MainAdapter extends BaseAdapter {
 		if(current == null)
 			return null;
 
-		if(session != null)
-			repeats = session.getRepeats();
+		if(manager != null)
+			repeats = manager.getRepeats();
 		
 		if(holder.icon != null) {
 			int icon = (current.percentLearned(repeats) > 0) ? (R.drawable.icon_progress) : (R.drawable.icon_none);
