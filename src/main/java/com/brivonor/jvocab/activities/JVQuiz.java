@@ -284,7 +284,7 @@ public class JVQuiz extends Activity implements OnClickListener, Runnable {
 		setContentView(R.layout.quiz);
 
 		// Falls back to the front side on a fresh start.
-		this.showingBack = savedInstanceState != null ? savedInstanceState.getBoolean(questionBackKey) : false;
+		this.showingBack = savedInstanceState != null && savedInstanceState.getBoolean(questionBackKey);
 
 		final Resources res = getResources();
 		if (res != null) {

@@ -60,7 +60,7 @@ public class QuizDatabase {
 		} catch (Exception ex) {
 			return false;
 		}
-		return database != null ? true : false;
+		return database != null;
 	}
 
 	/**
@@ -281,7 +281,7 @@ public class QuizDatabase {
 			if (table.hasChangedSection()) {
 				table.recount(maxScore);
 				// Replaces when the table already had rows and inserts into an empty one.
-				saveStats(table, cursor.getCount() != 0 ? true : false);
+				saveStats(table, cursor.getCount() != 0);
 			}
 
 			cursor.close();

@@ -146,8 +146,7 @@ public class TestManager {
     }
 
     public boolean hasActiveSession(boolean practiceSession) {
-        return currentTest == null ? false : (practiceSession ? session != null
-                : true);
+        return currentTest != null && (!practiceSession || session != null);
     }
 
     /**

@@ -462,7 +462,7 @@ public class VocabTest {
      */
     public boolean isComplete(int repeats) {
         int total = scaleTotal(repeats);
-        return total >= 1 ? (learnedCount == total) : false;
+        return total >= 1 && learnedCount == total;
     }
 
     public Map<Long, WordPair> getByName() {

@@ -93,7 +93,7 @@ public class WordGroup implements Comparable {
 		int denominator = countPairsScaled(pairWeight);
 		if (denominator != 0) {
 			int numerator = sumCappedLevels(false, pairWeight);
-			result = 100F*(double)numerator/(double)denominator;
+			result = 100.0 * numerator / denominator;
 		}
 		return result;
 	}
@@ -111,12 +111,11 @@ public class WordGroup implements Comparable {
 	 * Empty slots are ignored, so a group with no pairs answers true.
 	 */
 	public boolean allAtLeastLevel(int level) {
-		boolean result = true;
 		if (pairs != null)
 			for (WordPair pair : pairs)
 				if (pair != null && pair.getLevel() < level)
 					return false;
-		return result;
+		return true;
 	}
 
 	public int countPairsScaled(int pairWeight) {
@@ -142,13 +141,12 @@ public class WordGroup implements Comparable {
 	}
 
 	public boolean hasChangedPair() {
-		boolean result = false;
 		if (pairs != null) {
 			for (WordPair pair : pairs)
 				if (pair != null && pair.isChanged())
 					return true;
 		}
-		return result;
+		return false;
 	}
 
 	/** Clears counters of every pair that has any progress and marks it changed */
@@ -164,13 +162,12 @@ public class WordGroup implements Comparable {
 	}
 
 	public boolean hasProgress() {
-		boolean result = false;
 		if (pairs != null) {
 			for (WordPair pair : pairs)
 				if (pair != null && (pair.getLevel() > 0 || pair.getWrongCount() > 0))
 					return true;
 		}
-		return result;
+		return false;
 	}
 	
 	
@@ -292,10 +289,9 @@ public class WordGroup implements Comparable {
 	
 						// The ids come from the slot position, so they stay stable even when
 						// earlier slots are empty.
-						long longId = Strings.packInts(metaIndex, pos);
-						long hashId = Strings.packInts(hashCode, scaledHash);
-						WordPair newPair = new WordPair(result, pos, longId, hashId, question, answer);
-						pairs[pos] = newPair;
+						long questionCode = Strings.packInts(metaIndex, pos);
+						long answerCode = Strings.packInts(hashCode, scaledHash);
+						pairs[pos] = new WordPair(result, pos, questionCode, answerCode, question, answer);
 					}
 					
 				}			
@@ -518,10 +514,9 @@ public class WordGroup implements Comparable {
 								scaledHash = 0;
 							hashes[pos] = scaledHash;
 							if (scaledHash != 0) {
-								long longId = Strings.packInts(metaIndex, pos);
-								long hashId = Strings.packInts(hashCode, scaledHash);
-								WordPair newPair = new WordPair(result, pos, longId, hashId, question, answer);
-								pairs[pos] = newPair;
+								long questionCode = Strings.packInts(metaIndex, pos);
+								long answerCode = Strings.packInts(hashCode, scaledHash);
+								pairs[pos] = new WordPair(result, pos, questionCode, answerCode, question, answer);
 							}
 						}
 						
@@ -536,10 +531,9 @@ public class WordGroup implements Comparable {
 								scaledHash = 0;
 							hashes[next] = scaledHash;
 							if (scaledHash != 0) {
-								long longId = Strings.packInts(metaIndex, next);
-								long hashId = Strings.packInts(hashCode, scaledHash);
-								WordPair newPair = new WordPair(result, next, longId, hashId, answer, question);
-								pairs[next] = newPair;
+								long questionCode = Strings.packInts(metaIndex, next);
+								long answerCode = Strings.packInts(hashCode, scaledHash);
+								pairs[next] = new WordPair(result, next, questionCode, answerCode, answer, question);
 							}
 						}
 					}

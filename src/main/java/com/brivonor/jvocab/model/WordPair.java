@@ -21,18 +21,14 @@ public final class WordPair implements Comparable {
 	private int wrongCount;
 	private boolean changed;
 
-	/**
-	 * The factories pass the packed id as keyCode and the packed hash as valueCode. Here they
-	 * become questionCode and answerCode.
-	 */
-	public WordPair(WordGroup about, int pos, long keyCode, long valueCode, 
-			String key, String value) {
-		group = about;
-		position = pos;
-		questionCode = keyCode;
-		answerCode = valueCode;
-		question = key;
-		answer = value;
+	public WordPair(WordGroup group, int position, long questionCode, long answerCode, 
+			String question, String answer) {
+		this.group = group;
+		this.position = position;
+		this.questionCode = questionCode;
+		this.answerCode = answerCode;
+		this.question = question;
+		this.answer = answer;
 	}
 
 	public WordGroup getGroup() {
