@@ -2,7 +2,9 @@ package com.brivonor.jvocab.romaji;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
@@ -12,7 +14,8 @@ import com.brivonor.jvocab.R;
 import java.util.StringTokenizer;
 
 public class MarkupFormatter {
-    public static final int[] COLORS;
+    // Tag colour numbers 1 to 8 map to these in order.
+    public static final int[] COLORS = new int[] { R.color.color_1, R.color.color_2, R.color.color_3, R.color.color_4, R.color.color_5, R.color.color_6, R.color.color_7, R.color.color_8 };
     /**
      * Picks the first tag word that parses to 1..COLORS.length and maps it to COLORS[n - 1]; words
      * parsing to 0 or out of range are passed over. 0 means no colour, so a resource that resolves
@@ -30,8 +33,8 @@ public class MarkupFormatter {
             if (arg != null) {
                 final int number = Strings.parseIntOrZero(arg);
                 if (number != 0) {
-                    if (number > 0 && number <= MarkupFormatter.COLORS.length) {
-                        return res.getColor(MarkupFormatter.COLORS[number - 1]);
+                    if (number > 0 && number <= COLORS.length) {
+                        return res.getColor(COLORS[number - 1]);
                     }
                 }
             }
@@ -79,8 +82,8 @@ public class MarkupFormatter {
                     }
                     appendSegment(context, ret, toAppend, tag);
                     tag = null;
-                    reading = (ruby = null);
-                    isTag = (isReading = (isRuby = false));
+                    reading = ruby = null;
+                    isTag = isReading = isRuby = false;
                 }
             }
             else if (isRuby && s.equals("|")) {
@@ -124,9 +127,9 @@ public class MarkupFormatter {
             // Text inside parentheses is underlined.
             boolean isOkurigana = false;
             // The parentheses themselves are not appended.
-            final StringTokenizer tokenizer2 = new StringTokenizer(segment, "()", true);
-            while (tokenizer2.hasMoreElements()) {
-                final String current = tokenizer2.nextToken();
+            final StringTokenizer tokenizer = new StringTokenizer(segment, "()", true);
+            while (tokenizer.hasMoreElements()) {
+                final String current = tokenizer.nextToken();
                 if (current.equals("(")) {
                     isOkurigana = true;
                 }
@@ -136,9 +139,8 @@ public class MarkupFormatter {
                 else {
                     ret.append(current);
                     if (isOkurigana) {
-                        // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text appended right after is
-                        // not covered.
-                        ret.setSpan(new UnderlineSpan(), ret.length() - current.length(), ret.length(), 33);
+                        // Text appended right after is not covered.
+                        ret.setSpan(new UnderlineSpan(), ret.length() - current.length(), ret.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
             }
@@ -148,26 +150,25 @@ public class MarkupFormatter {
         }
         final int color = colorFor(context, args);
         if (color != 0) {
-            ret.setSpan(new ForegroundColorSpan(color), start, ret.length(), 33);
+            ret.setSpan(new ForegroundColorSpan(color), start, ret.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         final boolean isItalic = hasTag(args, "italic", "i");
         final boolean isBold = hasTag(args, "bold", "b");
         int style;
-        // Values match Typeface.BOLD (1), ITALIC (2) and BOLD_ITALIC (3).
         if (isItalic && isBold) {
-            style = 3;
+            style = Typeface.BOLD_ITALIC;
         }
         else if (isBold) {
-            style = 1;
+            style = Typeface.BOLD;
         }
         else if (isItalic) {
-            style = 2;
+            style = Typeface.ITALIC;
         }
         else {
-            style = 0;
+            style = Typeface.NORMAL;
         }
-        if (style != 0) {
-            ret.setSpan(new StyleSpan(style), start, ret.length(), 33);
+        if (style != Typeface.NORMAL) {
+            ret.setSpan(new StyleSpan(style), start, ret.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
     /**
@@ -200,7 +201,7 @@ public class MarkupFormatter {
                         return true;
                     }
                     reading = "";
-                    isTag = (isReading = (isRuby = false));
+                    isTag = isReading = isRuby = false;
                 }
             }
             else if (isRuby && s.equals("|")) {
@@ -233,9 +234,5 @@ public class MarkupFormatter {
             }
         }
         return false;
-    }
-    static {
-        // Tag colour numbers 1 to 8 map to these in order.
-        COLORS = new int[] { R.color.color_1, R.color.color_2, R.color.color_3, R.color.color_4, R.color.color_5, R.color.color_6, R.color.color_7, R.color.color_8 };
     }
 }

@@ -7,7 +7,8 @@ import java.util.Queue;
 import java.util.Random;
 
 public class NonRepeatingRandom {
-    private static final Random random;
+    // Seeded from time since boot and shared by all instances.
+    private static final Random random = new Random(SystemClock.elapsedRealtime());
     private final Queue<Integer> recent;
 
     public NonRepeatingRandom() {
@@ -19,7 +20,7 @@ public class NonRepeatingRandom {
      */
     public static int randomBelow(final int n) {
         if (n > 0) {
-            return NonRepeatingRandom.random.nextInt(n);
+            return random.nextInt(n);
         }
         return 0;
     }
@@ -49,10 +50,5 @@ public class NonRepeatingRandom {
 
     public int nextUniqueHalf(final int elements) {
         return this.nextUnique(elements, elements / 2);
-    }
-
-    static {
-        // Seeded from time since boot and shared by all instances.
-        random = new Random(SystemClock.elapsedRealtime());
     }
 }
