@@ -24,12 +24,12 @@ import java.util.List;
 public class CardsAdapter extends BaseAdapter implements Filterable {
 	private final Context context;
 	private final TestManager manager;
-	List cards;
-	List unfiltered;
+	List<WordGroup> cards;
+	List<WordGroup> unfiltered;
 	private Filter filter;
 	
 	/* Public Methods */
-	public CardsAdapter(Context c, TestManager s, List wordGroups) {
+	public CardsAdapter(Context c, TestManager s, List<WordGroup> wordGroups) {
 		context = c;
 		manager = s;
 		cards = wordGroups;
@@ -39,7 +39,7 @@ public class CardsAdapter extends BaseAdapter implements Filterable {
 		if((cards == null) || (index < 0) || (index >= cards.size()))
 			return null;
 		
-		return (WordGroup) cards.get(index);
+		return cards.get(index);
 	}
 	
 	/*
@@ -51,12 +51,12 @@ public class CardsAdapter extends BaseAdapter implements Filterable {
 		
 		// Walks the full list, so cards hidden by the current search before the selected one are
 		// skipped too. If the selected group is not in the list, every card is skipped.
-		List list = (unfiltered != null) ? (unfiltered) : (cards);
+		List<WordGroup> list = (unfiltered != null) ? (unfiltered) : (cards);
 		if(list == null)
 			return;
 		
 		for(int i = 0; i < list.size(); i++) {
-			WordGroup current = (WordGroup) list.get(i);
+			WordGroup current = list.get(i);
 			if(current != null)
 				current.markAllLearned();
 			

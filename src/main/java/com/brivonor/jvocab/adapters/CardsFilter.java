@@ -106,7 +106,7 @@ final class CardsFilter extends Filter {
 			adapter.cards = null;
 			adapter.notifyDataSetInvalidated();
 		} else {
-			adapter.cards = (List) results.values;
+			adapter.cards = (List<WordGroup>) results.values;
 			adapter.notifyDataSetChanged();
 		}
 	}

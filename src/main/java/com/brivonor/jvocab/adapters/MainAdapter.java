@@ -19,11 +19,11 @@ import java.util.List;
  */
 public class MainAdapter extends BaseAdapter {
 	private final Context context;
-	private final List lessons;
+	private final List<VocabTest> lessons;
 	private final TestManager manager;
 	
 	/* Public Methods */
-	public MainAdapter(Context c, TestManager s, List l) {
+	public MainAdapter(Context c, TestManager s, List<VocabTest> l) {
 		context = c;
 		manager = s;
 		lessons = l;
@@ -33,7 +33,7 @@ public class MainAdapter extends BaseAdapter {
 		if((lessons == null) || (index < 0) || (index >= lessons.size()))
 			return null;
 		
-		return (VocabTest) lessons.get(index);
+		return lessons.get(index);
 	}
 	
 	/* Overridden Methods (List Adapter) */

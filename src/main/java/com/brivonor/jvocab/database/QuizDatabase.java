@@ -22,14 +22,14 @@ public class QuizDatabase {
 	private SQLiteDatabase database;
 	private final VocabOpenHelper helper;
 
-	public QuizDatabase(Context context, Collection tables) {
+	public QuizDatabase(Context context, Collection<VocabTest> tables) {
 		this.helper = new VocabOpenHelper(context, tables);
 	}
 
 	/**
 	 * Deletes the given IDs inside one transaction; an empty list does nothing.
 	 */
-	private void deleteRows(VocabTest table, List rows) {
+	private void deleteRows(VocabTest table, List<Long> rows) {
 		if ((table == null) || (rows == null) || (database == null)) {
 			return;
 		}
@@ -43,7 +43,7 @@ public class QuizDatabase {
 			database.beginTransaction();
 
 			final String tableName = table.getId();
-			for (Object row : rows) {
+			for (Long row : rows) {
 				database.delete(tableName, "ID = ?", new String[] {row.toString()});
 			}
 		} catch (Exception ex) {
@@ -209,7 +209,7 @@ public class QuizDatabase {
 				pair.setChanged(true);
 			}
 		}
-		final ArrayList rows = new ArrayList();
+		final List<Long> rows = new ArrayList<Long>();
 
 		try {
 			final Cursor cursor = database.query(table.getId(), new String[] {"ID", "HASH", "CORRECT", "INCORRECT", "TIME"}, null, null, null, null, null);

@@ -24,9 +24,9 @@ public class VocabOpenHelper extends SQLiteOpenHelper {
 	public final static String DATABASE_WRONG = "INCORRECT";
 	public final static String DATABASE_TIME = "TIME";
 
-	private final Collection tables;
+	private final Collection<VocabTest> tables;
 
-	public VocabOpenHelper(Context context, Collection tables) {
+	public VocabOpenHelper(Context context, Collection<VocabTest> tables) {
 		super(context, DATABASE_FILE, null, DATABASE_VERSION);
 		this.tables = tables;
 	}
@@ -64,11 +64,11 @@ public class VocabOpenHelper extends SQLiteOpenHelper {
 		}
 
 		// create required tables
-		for (Object object : tables) {
+		for (VocabTest table : tables) {
 			final String query = String.format("CREATE TABLE IF NOT EXISTS %s " + "(" + DATABASE_ID + "   " + DATABASE_INTEGERS + " DEFAULT 0 PRIMARY KEY, "
 					+ DATABASE_MATCH + " " + DATABASE_INTEGERS + " DEFAULT 0 NOT NULL, " + DATABASE_LEARNED + " " + DATABASE_INTEGERS + " DEFAULT 0 NOT NULL, "
 					+ DATABASE_WRONG + " " + DATABASE_INTEGERS + " DEFAULT 0 NOT NULL, " + DATABASE_TIME + " " + DATABASE_INTEGERS
-					+ " DEFAULT 0 NOT NULL);", ((VocabTest) object).getId());
+					+ " DEFAULT 0 NOT NULL);", table.getId());
 			db.execSQL(query);
 		}
 	}
@@ -80,11 +80,11 @@ public class VocabOpenHelper extends SQLiteOpenHelper {
 		}
 
 		// create required tables
-		for (Object object : tables) {
+		for (VocabTest table : tables) {
 			final String query = String.format("CREATE TABLE IF NOT EXISTS %s " + "(" + DATABASE_ID + "   " + DATABASE_INTEGERS + " DEFAULT 0 PRIMARY KEY, "
 					+ DATABASE_MATCH + " " + DATABASE_INTEGERS + " DEFAULT 0 NOT NULL, " + DATABASE_LEARNED + " " + DATABASE_INTEGERS + " DEFAULT 0 NOT NULL, "
 					+ DATABASE_WRONG + " " + DATABASE_INTEGERS + " DEFAULT 0 NOT NULL, " + DATABASE_TIME + " " + DATABASE_INTEGERS
-					+ " DEFAULT 0 NOT NULL);", ((VocabTest) object).getId());
+					+ " DEFAULT 0 NOT NULL);", table.getId());
 			db.execSQL(query);
 		}
 	}
@@ -100,8 +100,7 @@ public class VocabOpenHelper extends SQLiteOpenHelper {
 
 		// if some tables were missing columns, add them as needed...
 		if (tables != null) {
-			for (Object object : tables) {
-				final VocabTest table = (VocabTest) object;
+			for (VocabTest table : tables) {
 				final String tableName = table.getId();
 				addColumnIfMissing(db, tableName, DATABASE_MATCH, "ALTER TABLE " + tableName + " ADD COLUMN " + DATABASE_MATCH + " " + DATABASE_INTEGERS
 						+ " DEFAULT 0 NOT NULL");

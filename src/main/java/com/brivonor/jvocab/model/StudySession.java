@@ -17,7 +17,7 @@ import java.util.TreeSet;
  * Orders WordGroups for the pending list; it implements Comparator so the constructor can pass
  * itself to Collections.sort.
  */
-public class StudySession implements Comparator {
+public class StudySession implements Comparator<WordGroup> {
 
 	private WordPair current;
 	private final List<WordGroup> activeItems;
@@ -419,8 +419,8 @@ public class StudySession implements Comparator {
 	}
 
 	@Override
-	public int compare(Object lhs, Object rhs) {
-		return compareItems((WordGroup) lhs, (WordGroup) rhs);
+	public int compare(WordGroup lhs, WordGroup rhs) {
+		return compareItems(lhs, rhs);
 	}
 
 	public boolean isLastCorrect() {

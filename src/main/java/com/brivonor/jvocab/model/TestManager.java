@@ -51,7 +51,7 @@ public class TestManager {
             tests = new ArrayList<VocabTest>(); // Initialize the tests list
 
             // Load built-in and user tests
-            List toAppend;
+            List<VocabTest> toAppend;
             // Built-in tests come first; storage ids start with "sdcard_", so they cannot collide
             // with the uppercased built-in ids.
             toAppend = VocabTest.loadFromResource(context, R.xml.tests);
@@ -205,7 +205,7 @@ public class TestManager {
         return settings.getWindowSize();
     }
 
-    public List getTests() {
+    public List<VocabTest> getTests() {
         return tests;
     }
 

@@ -56,7 +56,7 @@ public class VocabTest {
      * Returns null when the context or its resources are missing; the parser is closed after
      * parsing.
      */
-    public static List loadFromResource(Context context, int id) {
+    public static List<VocabTest> loadFromResource(Context context, int id) {
         List<VocabTest> result = null;
         if (context != null) {
             Resources res = context.getResources();
@@ -72,7 +72,7 @@ public class VocabTest {
     /**
      * Any read or parse failure gives null rather than a partial list.
      */
-    public static List loadFromFile(String resourcePath, String testIndex) {
+    public static List<VocabTest> loadFromFile(String resourcePath, String testIndex) {
         List<VocabTest> result = null;
         if (testIndex != null) {
             try {
@@ -98,7 +98,7 @@ public class VocabTest {
      * Reads test elements at depth 2 under a depth-1 tests element, with tag names matched
      * case-insensitively; returns null on a parse error.
      */
-    public static List parseTests(XmlPullParser parser, String resourcePath, boolean fromResource) {
+    public static List<VocabTest> parseTests(XmlPullParser parser, String resourcePath, boolean fromResource) {
         // process all the tests in the file, until the end of the document
         List<VocabTest> tests;
         VocabTest test;
@@ -248,9 +248,9 @@ public class VocabTest {
      * Scans the named folder in external storage; returns null if the name, storage or folder is
      * missing or the folder holds no matching files.
      */
-    public static List loadFromStorage(String jvocab) {
+    public static List<VocabTest> loadFromStorage(String jvocab) {
         List<VocabTest> result = null;
-        List fromFile;
+        List<VocabTest> fromFile;
         String[] files;
         String path;
         TreeSet<String> ids;
@@ -282,16 +282,15 @@ public class VocabTest {
                 fromFile = loadFromFile(path, path + "/" + s);
                 if (fromFile == null)
                     continue;
-                for (Object obj : fromFile) {
-                    test = (VocabTest) obj;
-                    if (test == null || test.getId() == null || test.getId().equals(""))
+                for (VocabTest indexed : fromFile) {
+                    if (indexed == null || indexed.getId() == null || indexed.getId().equals(""))
                         continue;
                     // The lowercase prefix keeps these ids apart from uppercased built-in ids;
                     // duplicates are compared case-insensitively and the first file listed wins.
-                    test.setId("sdcard_" + test.getId());
-                    if (!ids.contains(test.getId().toUpperCase())) {
-                        result.add(test);
-                        ids.add(test.getId().toUpperCase());
+                    indexed.setId("sdcard_" + indexed.getId());
+                    if (!ids.contains(indexed.getId().toUpperCase())) {
+                        result.add(indexed);
+                        ids.add(indexed.getId().toUpperCase());
                     }
                 }
             } else if (s.endsWith(".csv")) {

@@ -13,7 +13,7 @@ import java.util.TreeSet;
 /**
  * One section of a word file, holding its words and up to 12 directed question-answer pairs.
  */
-public class WordGroup implements Comparable {
+public class WordGroup implements Comparable<WordGroup> {
 
 	private int index, //sequence number
 				sequence, //position in the file
@@ -128,7 +128,7 @@ public class WordGroup implements Comparable {
 
 	//NOTE: this is _NOT_ a compareTo version based on content
 	@Override
-	public int compareTo(Object other) {
+	public int compareTo(WordGroup other) {
 		return hashCode() - other.hashCode();
 	}
 
@@ -233,7 +233,7 @@ public class WordGroup implements Comparable {
 	 *            hashCode of a word in section in a word file.
 	 */
 	public static WordGroup createCyclic(
-			int metaIndex, int fileIndex, int hashCode, List words ) {
+			int metaIndex, int fileIndex, int hashCode, List<String> words ) {
 		WordGroup result = null;
 				
 		if (words != null) {
@@ -257,8 +257,8 @@ public class WordGroup implements Comparable {
 					// (2,1).
 					int questionIndex = pos / (wordCount-1),
 						i = pos % (wordCount-1) + questionIndex + 1;
-					String question = (String)words.get(questionIndex),
-							 answer = (String)words.get(i % wordCount);
+					String question = words.get(questionIndex),
+							 answer = words.get(i % wordCount);
 	
 					//ENSURE WORDS ARE UNIQUE
 					if (question != null && !question.equals("") 
@@ -299,11 +299,11 @@ public class WordGroup implements Comparable {
 			
 				//CLEAN UP WORD LIST
 				for (int j = 0; j < words.size(); ++j) {
-					String entry = (String)words.get(j);
+					String entry = words.get(j);
 					if (entry == null || entry.equals("") || words.indexOf(entry) != j)
 						words.remove(j--);
 				}
-				result.words = (String[])words.toArray(new String[words.size()]);
+				result.words = words.toArray(new String[words.size()]);
 			}
 		}
 		return result;
@@ -314,7 +314,7 @@ public class WordGroup implements Comparable {
 	 * Mode 1 builds cyclic pairs. Any other mode builds pairs in both directions.
 	 */
 	public static WordGroup createByMode(
-			int metaIndex, int fileIndex, int scaledHash, List words, int mode ) {
+			int metaIndex, int fileIndex, int scaledHash, List<String> words, int mode ) {
 		WordGroup result = null;
 		switch (mode) {
 		case 1:
@@ -331,9 +331,9 @@ public class WordGroup implements Comparable {
 	/**
 	 * Loads sections from an asset, parsed to a list of sections.
 	 */
-	public static List loadFromContext(
+	public static List<WordGroup> loadFromContext(
 			Context context, String assetName, char separator, int mode) {
-		List result = null;
+		List<WordGroup> result = null;
 		WordList words = new WordList(separator);
 		if (words.loadAsset(context, assetName, "UTF-8"))
 			result = parseGroups(words, mode);
@@ -344,20 +344,20 @@ public class WordGroup implements Comparable {
 	/**
 	 * Parses word list series of sections.
 	 */
-	public static List parseGroups( WordList entries, int mode ) {
-		List result = null;
+	public static List<WordGroup> parseGroups( WordList entries, int mode ) {
+		List<WordGroup> result = null;
 		if (entries != null) {
 			int idIndex = entries.indexOfIgnoreCase("ID");
-			result = new ArrayList(1024);
-			List currentWords = new ArrayList(4);
+			result = new ArrayList<WordGroup>(1024);
+			List<String> currentWords = new ArrayList<String>(4);
 			int metaIndex = 1, fileIndex = 1, scaledHash, code;
 			String word;
-			Set seenIndexes = new TreeSet(), //section unique ids
-			    	seenHashes = new TreeSet(); //section unique hashes
+			Set<Integer> seenIndexes = new TreeSet<Integer>(), //section unique ids
+			    	seenHashes = new TreeSet<Integer>(); //section unique hashes
 
 			while (entries.advance()) {
 				currentWords.clear();
-				List fields = entries.getFields();
+				List<String> fields = entries.getFields();
 				if (fields == null)
 					continue;
 
@@ -367,12 +367,12 @@ public class WordGroup implements Comparable {
 					if (idIndex >= 0 && field == idIndex) {
 						
 						//NOTE: id must be unique, optional
-						code = Strings.parseIntOrZero((String)fields.get(field));
+						code = Strings.parseIntOrZero(fields.get(field));
 						// A missing, zero or unparsable id keeps the running counter.
 						metaIndex = code > 0 ? code : metaIndex;
 						
 					} else {
-						word = (String)fields.get(field);
+						word = fields.get(field);
 						// The section hash comes from the first word whose hash is non-zero.
 						if (scaledHash == 0)
 							scaledHash = Strings.hashString(word);
@@ -417,9 +417,9 @@ public class WordGroup implements Comparable {
 	/**
 	 * Loads sections from a file, parsed to a list of sections.
 	 */
-	public static List loadFromFile(
+	public static List<WordGroup> loadFromFile(
 			String fileName, char separator, int mode) {
-		List result = null;
+		List<WordGroup> result = null;
 		WordList words = new WordList(separator);
 		if (words.loadFile(fileName, "UTF-8"))
 			result = parseGroups(words, mode);
@@ -477,7 +477,7 @@ public class WordGroup implements Comparable {
 	 *            hashCode of a word in section in a word file.
 	 */
 	public static WordGroup createAllPairs(
-			int metaIndex, int fileIndex, int hashCode, List words ) {
+			int metaIndex, int fileIndex, int hashCode, List<String> words ) {
 		WordGroup result = null;
 		
 		if (words != null) {
@@ -498,8 +498,8 @@ public class WordGroup implements Comparable {
 				int pos = 0;
 				for (int i = 1; i < wordCount && pos < pairCount; ++i)
 					for (int j = 0; j < i && pos < pairCount; ++j, pos += 2) {
-						question = (String)words.get(j);
-						answer = (String)words.get(i);
+						question = words.get(j);
+						answer = words.get(i);
 						int scaledHash;
 	
 						//ENSURE WORDS ARE UNIQUE & THERE IS NO SUCH PAIR CREATED YET
@@ -542,11 +542,11 @@ public class WordGroup implements Comparable {
 
 				//CLEAN UP
 				for (int i = 0; i < words.size(); ++i) {
-					String entry = (String)words.get(i);
+					String entry = words.get(i);
 					if (entry == null || entry.equals("") || words.indexOf(entry) != i)
 						words.remove(i--);
 				}
-				result.words = (String[])words.toArray(new String[words.size()]);
+				result.words = words.toArray(new String[words.size()]);
 			}
 		}
 		return result;

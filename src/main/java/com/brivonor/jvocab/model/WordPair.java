@@ -4,7 +4,7 @@ package com.brivonor.jvocab.model;
  * One directed question-answer pair. Its identity fields are fixed at construction, and its
  * progress fields are changed later.
  */
-public final class WordPair implements Comparable {
+public final class WordPair implements Comparable<WordPair> {
 
 	/**
 	 * In both factories this is the pair's slot index, so getGroup().getPair(getPosition())
@@ -64,7 +64,7 @@ public final class WordPair implements Comparable {
 	}
 
 	@Override
-	public int compareTo(Object other) {
+	public int compareTo(WordPair other) {
 		//NOTE: this is _NOT_ a compareTo version based on content
 		return hashCode() - other.hashCode();
 	}

@@ -16,16 +16,16 @@ public class RomajiConverter {
     * Maps each spelling to its hiragana string. Lookups are exact and case-sensitive, so uppercase
     * letters find no key and pass through unchanged. Only the static block writes to it.
     */
-   private static final Map romajiToKana;
+   private static final Map<String, String> romajiToKana;
    /**
     * Holds every prefix of every key, including the empty string and each full key. It tells the
     * converter whether adding one more char could still reach a key.
     */
-   private static final Set prefixes;
+   private static final Set<String> prefixes;
 
    static {
-      romajiToKana = new HashMap();
-      prefixes = new TreeSet();
+      romajiToKana = new HashMap<String, String>();
+      prefixes = new TreeSet<String>();
 
       // 00. Seionkana: basic kana.
 
@@ -276,9 +276,9 @@ public class RomajiConverter {
 
       // Collect every prefix of every key, so the converter can tell
       // whether a longer match is still possible.
-      Iterator keyIterator = romajiToKana.keySet().iterator();
+      Iterator<String> keyIterator = romajiToKana.keySet().iterator();
       while (keyIterator.hasNext()) {
-	 String key = (String) keyIterator.next();
+	 String key = keyIterator.next();
 	 int keyLength = key.length();
 	 // The bound is inclusive, so each full key is a prefix too. Without that, "ka" could not grow
 	 // into a longer key. Using i = 0 adds the empty string.
@@ -332,7 +332,7 @@ public class RomajiConverter {
 	    String key = transbuf.toString();
 	    // When this run is the first char of the input and matches nothing, the buffer is empty
 	    // here. No key is empty, so nothing is emitted for it.
-	    String value = (String) romajiToKana.get(key);
+	    String value = romajiToKana.get(key);
 	    if (value != null) {
 	       outbuf.append(value);
 	    }
@@ -351,7 +351,7 @@ public class RomajiConverter {
       // The loop only emits a unit when a later char breaks it. The last unit is always still in
       // the buffer and must be flushed here, or the output loses its tail.
       String finalkey = transbuf.toString();
-      String finalvalue = (String) romajiToKana.get(finalkey);
+      String finalvalue = romajiToKana.get(finalkey);
       if (finalvalue != null) {
          outbuf.append(finalvalue);
       } 

@@ -17,8 +17,8 @@ import java.util.List;
  * later advance() yields one row in the shared fields list.
  */
 public class WordList {
-    private final List entries = new ArrayList();
-    private final List fields = new ArrayList();
+    private final List<String> entries = new ArrayList<String>();
+    private final List<String> fields = new ArrayList<String>();
     private final char separator;
     private BufferedReader reader;
 
@@ -36,7 +36,7 @@ public class WordList {
             return -1;
         }
         for (int i = 0; i < this.entries.size(); i++) {
-            final String s = (String) this.entries.get(i);
+            final String s = this.entries.get(i);
             if (s != null && target.equalsIgnoreCase(s)) {
                 return i;
             }
@@ -155,7 +155,7 @@ public class WordList {
     /**
      * This is the live list that advance() and clear() overwrite, so copy it to keep a row.
      */
-    public List getFields() {
+    public List<String> getFields() {
         return this.fields;
     }
 }
