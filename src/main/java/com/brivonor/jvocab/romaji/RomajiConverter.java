@@ -296,21 +296,16 @@ public class RomajiConverter {
     * matching no key is copied unchanged. The trailing apostrophe key splits n from a following y:
     * "kon'ya" gives こんや, while "konya" gives こにゃ.
     */
-   public static String toHiragana(String translitArg) {
-
-      String translit = translitArg;
-
-      String retval = null;
-
+   public static String toHiragana(String translit) {
 
       if (translit == null) {
-         return retval;
+         return null;
       }
 
       int length = translit.length();
 
       if (length < 1) {
-         return retval;
+         return null;
       }
 
       StringBuilder outbuf = new StringBuilder(length);
@@ -320,8 +315,8 @@ public class RomajiConverter {
       // so ん. "nic" is no prefix, so に. "chiw" is no prefix, so ち. The loop ends holding "wa",
       // which the flush turns into わ, giving こんにちわ.
       for (int i = 0; i < length; i++) {
-	 char cyr = translit.charAt(i);
-	 transbuf.append(cyr);
+	 char ch = translit.charAt(i);
+	 transbuf.append(ch);
 	 // The buffer keeps growing while it is still the start of some key. The first char that
 	 // breaks this ends the current unit.
 	 if (!prefixes.contains(transbuf.toString())) {
@@ -344,7 +339,7 @@ public class RomajiConverter {
 	    transbuf.setLength(0);
 	    // The breaking char starts the next unit even if it is itself no prefix. In that case the
 	    // next iteration emits it unchanged.
-	    transbuf.append(cyr);
+	    transbuf.append(ch);
 	 }
       }
 
@@ -359,9 +354,7 @@ public class RomajiConverter {
          outbuf.append(finalkey);
       }
       
-      retval = outbuf.toString();
-
-      return retval;
+      return outbuf.toString();
    } 
 
    /**
@@ -370,18 +363,16 @@ public class RomajiConverter {
     */
    public static String toKatakana(String translit) {
 
-      String retval = null;
-
       String hiragana = toHiragana(translit);
 
       if (hiragana == null) {
-         return retval;
+         return null;
       }
 
       int length = hiragana.length();
 
       if (length < 1) {
-         return retval;
+         return null;
       }
 
       StringBuilder outbuf = new StringBuilder(length);
@@ -403,8 +394,6 @@ public class RomajiConverter {
 	 }
       }
 
-      retval = outbuf.toString();
-
-      return retval;
+      return outbuf.toString();
    } 
 }

@@ -17,7 +17,7 @@ import java.util.List;
  * later advance() yields one row in the shared fields list.
  */
 public class WordList {
-    private final List<String> entries = new ArrayList<String>();
+    private final List<String> columns = new ArrayList<String>();
     private final List<String> fields = new ArrayList<String>();
     private final char separator;
     private BufferedReader reader;
@@ -35,8 +35,8 @@ public class WordList {
         if (target == null) {
             return -1;
         }
-        for (int i = 0; i < this.entries.size(); i++) {
-            final String s = this.entries.get(i);
+        for (int i = 0; i < this.columns.size(); i++) {
+            final String s = this.columns.get(i);
             if (s != null && target.equalsIgnoreCase(s)) {
                 return i;
             }
@@ -53,7 +53,7 @@ public class WordList {
             e.printStackTrace();
         }
         this.reader = null;
-        this.entries.clear();
+        this.columns.clear();
         this.fields.clear();
     }
 
@@ -98,8 +98,8 @@ public class WordList {
                 // becomes a one-column header; only "#" lines are skipped. Input with no header
                 // still returns true, with no columns.
                 if (!line.startsWith("#") && Strings.splitInto(line, this.separator, this.fields) != null) {
-                    this.entries.addAll(this.fields);
-                    if (this.entries.size() != 0) {
+                    this.columns.addAll(this.fields);
+                    if (this.columns.size() != 0) {
                         break;
                     }
                     continue;
