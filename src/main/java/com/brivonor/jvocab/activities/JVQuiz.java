@@ -26,7 +26,7 @@ import java.util.List;
  * card.
  */
 public class JVQuiz extends Activity implements OnClickListener, Runnable {
-	private TestManager dataSource;
+	private TestManager manager;
 	private StudySession session;
 	private boolean showingBack;
 	private boolean hasReading;
@@ -106,12 +106,12 @@ public class JVQuiz extends Activity implements OnClickListener, Runnable {
 	 * card is redrawn in place, unless it is already answered.
 	 */
 	private boolean loadNextQuestion(boolean answered) {
-		if (dataSource == null) {
+		if (manager == null) {
 			return false;
 		}
 
 		if (session == null) {
-			session = dataSource.getSession(false);
+			session = manager.getSession(false);
 		}
 		if (session == null) {
 			return false;
@@ -299,8 +299,8 @@ public class JVQuiz extends Activity implements OnClickListener, Runnable {
 
 	@Override
 	protected void onPause() {
-		if (dataSource != null) {
-			dataSource.finishSession();
+		if (manager != null) {
+			manager.finishSession();
 		}
 		super.onPause();
 	}
@@ -318,15 +318,15 @@ public class JVQuiz extends Activity implements OnClickListener, Runnable {
 		super.onStart();
 
 		// get the test manager...
-		dataSource = TestManager.getInstance(this);
-		if (dataSource == null) {
+		manager = TestManager.getInstance(this);
+		if (manager == null) {
 			finish();
 			return;
 		}
-		dataSource.reloadProgress(this);
+		manager.reloadProgress(this);
 
 		// load or create new quiz...
-		if (!dataSource.hasActiveSession(false)) {
+		if (!manager.hasActiveSession(false)) {
 			finish();
 			return;
 		}
@@ -334,7 +334,7 @@ public class JVQuiz extends Activity implements OnClickListener, Runnable {
 		// load first question...
 		if (!loadNextQuestion(false)) {
 			// When no first question can be shown, the session is ended and the screen closes.
-			dataSource.endSession();
+			manager.endSession();
 			finish();
 		}
 
@@ -353,11 +353,11 @@ public class JVQuiz extends Activity implements OnClickListener, Runnable {
 
 	@Override
 	protected void onStop() {
-		if (dataSource != null) {
-			dataSource.finishSession();
-			dataSource.close();
+		if (manager != null) {
+			manager.finishSession();
+			manager.close();
 			// Cleared so a pending run() returns early after the stop.
-			dataSource = null;
+			manager = null;
 		}
 		if (session != null) {
 			session.pauseTimer();
@@ -371,7 +371,7 @@ public class JVQuiz extends Activity implements OnClickListener, Runnable {
 	@Override
 	public void run() {
 		// Ignores stale posts, for example when the current card is no longer answered.
-		if ((dataSource == null) || (session == null) || !session.isAnswered()) {
+		if ((manager == null) || (session == null) || !session.isAnswered()) {
 			return;
 		}
 

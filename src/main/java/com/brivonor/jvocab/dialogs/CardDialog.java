@@ -74,10 +74,10 @@ public class CardDialog extends DialogFragment implements View.OnClickListener {
 		if (savedInstanceState != null)
 			groupId = savedInstanceState.getInt(bundleKey);
 
-		TestManager tests = TestManager.getInstance(getActivity());
-		if (tests != null) {
-			group = tests.findSection(groupId);
-			tests.close();
+		TestManager manager = TestManager.getInstance(getActivity());
+		if (manager != null) {
+			group = manager.findSection(groupId);
+			manager.close();
 		}
 
 		// An id with no section leaves nothing to show, so the dialog closes itself.

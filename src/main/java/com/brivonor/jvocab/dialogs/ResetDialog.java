@@ -44,10 +44,10 @@ public class ResetDialog extends DialogFragment implements DialogInterface.OnCli
 		if (savedInstanceState != null)
 			openMode = savedInstanceState.getBoolean(bundleKey);
 
-		TestManager tests = TestManager.getInstance(getActivity());
-		if (tests != null) {
-			quiz = tests.getCurrentTest();
-			tests.close();
+		TestManager manager = TestManager.getInstance(getActivity());
+		if (manager != null) {
+			quiz = manager.getCurrentTest();
+			manager.close();
 		}
 		
 		if (quiz == null)
@@ -74,13 +74,13 @@ public class ResetDialog extends DialogFragment implements DialogInterface.OnCli
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		//RESET BUTTON PRESSED
-		TestManager tests = TestManager.getInstance(getActivity());
-		if (tests != null) {
+		TestManager manager = TestManager.getInstance(getActivity());
+		if (manager != null) {
 			if (quiz != null)
 				quiz.resetProgress();
 			// The session is finished only after the reset, and before the main screen refreshes,
 			// so the refresh shows the cleared state.
-			tests.finishSession();
+			manager.finishSession();
 
 			FragmentActivity activity = getActivity();
 			// Only the main screen has a list to refresh. Other hosts are left as they are.
@@ -89,7 +89,7 @@ public class ResetDialog extends DialogFragment implements DialogInterface.OnCli
 
 			if (openMode)
 				startActivity(new Intent(getActivity(), JVQuiz.class));
-			tests.close();
+			manager.close();
 		}
 
 		dismiss();

@@ -113,10 +113,10 @@ public class StatsDialog extends DialogFragment implements View.OnClickListener 
 		if (savedInstanceState != null)
 			testId = savedInstanceState.getString(bundleKey);
 
-		TestManager tests = TestManager.getInstance(getActivity());
-		if (tests != null) {
-			stats = tests.getTestById(testId);
-			tests.close();
+		TestManager manager = TestManager.getInstance(getActivity());
+		if (manager != null) {
+			stats = manager.getTestById(testId);
+			manager.close();
 		}
 
 		if (stats == null)
