@@ -132,7 +132,7 @@ public class QuizTest extends AppTest {
 		assertEquals(stat, text(row, R.id.stat));
 		tapRow(list(again.get()), 0);
 		TestManager manager = TestManager.getInstance(app);
-		assertEquals(1, manager.getCurrentTest().getByKey().get(rightCode).getLevel());
+		assertEquals(1, manager.getCurrentTest().getByQuestionCode().get(rightCode).getLevel());
 		manager.close();
 	}
 

@@ -74,7 +74,7 @@ public class QuizDatabase {
 		}
 
 		// iterate pairs
-		final Map<Long, WordPair> pairs = table.getByKey();
+		final Map<Long, WordPair> pairs = table.getByQuestionCode();
 		if (pairs == null) {
 			return false;
 		}
@@ -193,9 +193,9 @@ public class QuizDatabase {
 		}
 
 		// iterate questions
-		final Map<Long, WordPair> pairs = table.getByKey();
-		final Map<Long, WordPair> names = table.getByName();
-		if ((pairs == null) || (names == null)) {
+		final Map<Long, WordPair> pairs = table.getByQuestionCode();
+		final Map<Long, WordPair> byAnswerCode = table.getByAnswerCode();
+		if ((pairs == null) || (byAnswerCode == null)) {
 			return false;
 		}
 
@@ -231,7 +231,7 @@ public class QuizDatabase {
 							original.setChanged(false);
 						} else {
 							// it appears that the answer has been changed, look up the pair by its answer
-							final WordPair moved = names.get(hash);
+							final WordPair moved = byAnswerCode.get(hash);
 							if (moved != null) {
 								pair = moved;
 								// The ID no longer exists, so the stats move to the pair with that

@@ -76,7 +76,7 @@ public class TestManager {
             // Defaults are set first so that settings not found on reload keep a value.
             settings.resetDefaults();
             settings.reload(context);
-            recordAll();
+            loadAllTotals();
         }
     }
 
@@ -150,17 +150,17 @@ public class TestManager {
     }
 
     /**
-     * With clear true an existing session is returned, but no new one is created.
+     * With existingOnly true an existing session is returned, but no new one is created.
      */
-    public StudySession getSession(boolean clear) {
+    public StudySession getSession(boolean existingOnly) {
         if (currentTest == null)
             return null;
-        if (session == null && !clear)
+        if (session == null && !existingOnly)
             session = new StudySession(this, currentTest.getSections());
         return session;
     }
 
-    public void recordAll() {
+    public void loadAllTotals() {
         if (tests == null) {
             return;
         }
@@ -180,7 +180,7 @@ public class TestManager {
     public boolean reloadProgress(Context context) {
         boolean result = false;
         if (settings.reload(context)) {
-            recordAll();
+            loadAllTotals();
             result = true;
         }
         return result;

@@ -49,8 +49,8 @@ public class VocabTest {
      * Maps by question code and by answer code; when codes repeat, the later pair replaces the
      * earlier one.
      */
-    private Map<Long, WordPair> byKey;
-    private Map<Long, WordPair> byName;
+    private Map<Long, WordPair> byQuestionCode;
+    private Map<Long, WordPair> byAnswerCode;
 
     /**
      * Returns null when the context or its resources are missing; the parser is closed after
@@ -341,8 +341,8 @@ public class VocabTest {
         }
 
         // populate search maps
-        byKey = new HashMap<Long, WordPair>(12 * sections.size());
-        byName = new HashMap<Long, WordPair>(12 * sections.size());
+        byQuestionCode = new HashMap<Long, WordPair>(12 * sections.size());
+        byAnswerCode = new HashMap<Long, WordPair>(12 * sections.size());
 
         for (WordGroup group : sections) {
             if (group == null)
@@ -350,8 +350,8 @@ public class VocabTest {
             for (WordPair pair : group.getPairs()) {
                 if (pair == null)
                     continue;
-                byKey.put(pair.getQuestionCode(), pair);
-                byName.put(pair.getAnswerCode(), pair);
+                byQuestionCode.put(pair.getQuestionCode(), pair);
+                byAnswerCode.put(pair.getAnswerCode(), pair);
             }
         }
         return true;
@@ -452,8 +452,8 @@ public class VocabTest {
         return total < 1 ? 0.0 : 100.0 * learnedCount / total;
     }
 
-    public Map<Long, WordPair> getByKey() {
-        return byKey;
+    public Map<Long, WordPair> getByQuestionCode() {
+        return byQuestionCode;
     }
 
     /**
@@ -464,8 +464,8 @@ public class VocabTest {
         return total >= 1 && learnedCount == total;
     }
 
-    public Map<Long, WordPair> getByName() {
-        return byName;
+    public Map<Long, WordPair> getByAnswerCode() {
+        return byAnswerCode;
     }
 
     /**
@@ -529,7 +529,7 @@ public class VocabTest {
      */
     public void unload() {
         sections = null;
-        byKey = null;
-        byName = null;
+        byQuestionCode = null;
+        byAnswerCode = null;
     }
 }
