@@ -387,7 +387,7 @@ public class StudySession implements Comparator<WordGroup> {
 	 * Scores the current card only once; returns false when there is no card or it is already
 	 * answered.
 	 */
-	public boolean answer(long answId) {
+	public boolean answer(long itemCode) {
 		if (current == null || answered) {
 			return false;
 		}
@@ -398,7 +398,7 @@ public class StudySession implements Comparator<WordGroup> {
 		totalTime += time;
 
 		lastAnswered = current;
-		if (matchesCurrent(answId)) {
+		if (matchesCurrent(itemCode)) {
 			current.setLevel(current.getLevel() + 1);
 			lastCorrect = true;
 			correctCount++;
