@@ -26,7 +26,7 @@ import java.util.List;
  * card.
  */
 public class JVQuiz extends Activity implements OnClickListener, Runnable {
-	private TestManager manager;
+	private TestManager dataSource;
 	private StudySession session;
 	private boolean showingBack;
 	private boolean hasReading;
@@ -106,12 +106,12 @@ public class JVQuiz extends Activity implements OnClickListener, Runnable {
 	 * card is redrawn in place, unless it is already answered.
 	 */
 	private boolean loadNextQuestion(boolean answered) {
-		if (manager == null) {
+		if (dataSource == null) {
 			return false;
 		}
 
 		if (session == null) {
-			session = manager.getSession(false);
+			session = dataSource.getSession(false);
 		}
 		if (session == null) {
 			return false;
@@ -299,8 +299,8 @@ public class JVQuiz extends Activity implements OnClickListener, Runnable {
 
 	@Override
 	protected void onPause() {
-		if (manager != null) {
-			manager.finishSession();
+		if (dataSource != null) {
+			dataSource.finishSession();
 		}
 		super.onPause();
 	}
@@ -318,15 +318,15 @@ public class JVQuiz extends Activity implements OnClickListener, Runnable {
 		super.onStart();
 
 		// get the test manager...
-		manager = TestManager.getInstance(this);
-		if (manager == null) {
+		dataSource = TestManager.getInstance(this);
+		if (dataSource == null) {
 			finish();
 			return;
 		}
-		manager.reloadProgress(this);
+		dataSource.reloadProgress(this);
 
 		// load or create new quiz...
-		if (!manager.hasActiveSession(false)) {
+		if (!dataSource.hasActiveSession(false)) {
 			finish();
 			return;
 		}
@@ -334,7 +334,7 @@ public class JVQuiz extends Activity implements OnClickListener, Runnable {
 		// load first question...
 		if (!loadNextQuestion(false)) {
 			// When no first question can be shown, the session is ended and the screen closes.
-			manager.endSession();
+			dataSource.endSession();
 			finish();
 		}
 
@@ -353,11 +353,11 @@ public class JVQuiz extends Activity implements OnClickListener, Runnable {
 
 	@Override
 	protected void onStop() {
-		if (manager != null) {
-			manager.finishSession();
-			manager.close();
+		if (dataSource != null) {
+			dataSource.finishSession();
+			dataSource.close();
 			// Cleared so a pending run() returns early after the stop.
-			manager = null;
+			dataSource = null;
 		}
 		if (session != null) {
 			session.pauseTimer();
@@ -371,7 +371,7 @@ public class JVQuiz extends Activity implements OnClickListener, Runnable {
 	@Override
 	public void run() {
 		// Ignores stale posts, for example when the current card is no longer answered.
-		if ((manager == null) || (session == null) || !session.isAnswered()) {
+		if ((dataSource == null) || (session == null) || !session.isAnswered()) {
 			return;
 		}
 

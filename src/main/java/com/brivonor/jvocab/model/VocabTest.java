@@ -101,7 +101,7 @@ public class VocabTest {
     public static List<VocabTest> parseTests(XmlPullParser parser, String resourcePath, boolean fromResource) {
         // process all the tests in the file, until the end of the document
         List<VocabTest> tests;
-        VocabTest test;
+        VocabTest tmp;
         boolean readTests = false;
         int eventType;
         String name, vocab, id, description, separator, version;
@@ -124,29 +124,29 @@ public class VocabTest {
                     version = parser.getAttributeValue(null, "version");
                     // Entries without a name or path are skipped.
                     if (name != null && !name.equals("") && vocab != null && !vocab.equals("")) {
-                        test = new VocabTest();
-                        test.setName(name);
+                        tmp = new VocabTest();
+                        tmp.setName(name);
                         // The id is uppercased and each run of other characters becomes one
                         // underscore: "jlpt n5-kanji" gives "JLPT_N5_KANJI"; without an id, the
                         // path "words/basic.csv" gives "BASIC_CSV".
                         if (id != null && !id.equals(""))
-                            test.setId(id.toUpperCase().replaceAll("[^A-Za-z0-9]+", "_"));
+                            tmp.setId(id.toUpperCase().replaceAll("[^A-Za-z0-9]+", "_"));
                         else
-                            test.setId(new File(vocab).getName()
+                            tmp.setId(new File(vocab).getName()
                                     .toUpperCase().replaceAll("[^A-Za-z0-9]+", "_"));
-                        test.setDescription(description);
-                        test.setFromResource(fromResource);
+                        tmp.setDescription(description);
+                        tmp.setFromResource(fromResource);
                         // Index paths are relative to resourcePath when one is given.
                         if (resourcePath != null)
-                            test.setPath(resourcePath + "/" + vocab);
+                            tmp.setPath(resourcePath + "/" + vocab);
                         else
-                            test.setPath(vocab);
+                            tmp.setPath(vocab);
                         // Only the first character is used; without it the separator keeps the
                         // char default.
                         if (separator != null && separator.length() > 0)
-                            test.setSeparator(separator.charAt(0));
-                        test.setVersion(Strings.parseIntOrZero(version));
-                        tests.add(test);
+                            tmp.setSeparator(separator.charAt(0));
+                        tmp.setVersion(Strings.parseIntOrZero(version));
+                        tests.add(tmp);
                     }
                 }
                 eventType = parser.next();
@@ -166,7 +166,7 @@ public class VocabTest {
     public static VocabTest loadFromCsv(String testIndex) {
         BufferedReader src;
         String line;
-        String value;
+        String tmp;
         String id = null;
         String name = null;
         String description = null;
@@ -192,29 +192,29 @@ public class VocabTest {
                     line = line.substring("#".length()).trim();
                     // Keys are tried in this order and the first match takes the line; a later
                     // line with the same key replaces an earlier value.
-                    value = Strings.stripPrefix(line, "name");
-                    if (value != null) {
-                        name = value;
+                    tmp = Strings.stripPrefix(line, "name");
+                    if (tmp != null) {
+                        name = tmp;
                         continue;
                     }
-                    value = Strings.stripPrefix(line, "id");
-                    if (value != null) {
-                        id = value;
+                    tmp = Strings.stripPrefix(line, "id");
+                    if (tmp != null) {
+                        id = tmp;
                         continue;
                     }
-                    value = Strings.stripPrefix(line, "description");
-                    if (value != null) {
-                        description = value;
+                    tmp = Strings.stripPrefix(line, "description");
+                    if (tmp != null) {
+                        description = tmp;
                         continue;
                     }
-                    value = Strings.stripPrefix(line, "separator");
-                    if (value != null) {
-                        separator = value;
+                    tmp = Strings.stripPrefix(line, "separator");
+                    if (tmp != null) {
+                        separator = tmp;
                         continue;
                     }
-                    value = Strings.stripPrefix(line, "version");
-                    if (value != null) {
-                        version = value;
+                    tmp = Strings.stripPrefix(line, "version");
+                    if (tmp != null) {
+                        version = tmp;
                     }
                 }
                 src.close();
@@ -254,7 +254,7 @@ public class VocabTest {
         String[] files;
         String path;
         TreeSet<String> ids;
-        VocabTest test;
+        VocabTest tmp;
         if (jvocab == null)
             return result;
 
@@ -294,13 +294,13 @@ public class VocabTest {
                     }
                 }
             } else if (s.endsWith(".csv")) {
-                test = loadFromCsv(path + "/" + s);
-                if (test == null || test.getId() == null || test.getId().equals(""))
+                tmp = loadFromCsv(path + "/" + s);
+                if (tmp == null || tmp.getId() == null || tmp.getId().equals(""))
                     continue;
-                test.setId("sdcard_" + test.getId());
-                if (!ids.contains(test.getId().toUpperCase())) {
-                    result.add(test);
-                    ids.add(test.getId().toUpperCase());
+                tmp.setId("sdcard_" + tmp.getId());
+                if (!ids.contains(tmp.getId().toUpperCase())) {
+                    result.add(tmp);
+                    ids.add(tmp.getId().toUpperCase());
                 }
             }
         }
